@@ -327,7 +327,7 @@ class AddEditableRouteToMap implements MarkerTapListener
                                            urlOrText,
                                            false,
                                            MapView.BOTTOM_CENTER,
-                                           imageDensity);
+                                           imageDensity, 0.0f, textToShow, null);
                     }
                     _mapView.markerGroupUpdateRenderingBucket(_alongRoutePois);
                 }

@@ -296,6 +296,8 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                 styleUrlToUse = PersistentMapState.getMapboxStreetsStyleUrl();
             else
                 styleUrlToUse = PersistentMapState.getDefaultStyleUrl();
+            _navigator.getContainerMapView().prepareForMap(sourceKey, second, third, localPref, styleUrlToUse);
+            ((TrackNavigatorActivity) _navigator.getContext()).gotoPreviousView();
         }
     }
     

@@ -33,6 +33,7 @@ import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 
 import java.util.Vector;
 
+import milator.aissupport.NmeaInstrumentsService;
 import milator.appirater.FeatureFlag;
 import milator.appirater.RatingParamsDb;
 import milator.backgroundmaps.BaseMapSources;
@@ -42,6 +43,7 @@ import milator.huntlayers.HighlightPolygonAtCenter;
 import milator.huntlayers.UserLayerPreferences;
 import milator.map.CanvasPoint;
 import milator.pois.PoiCollection;
+import milator.pois.PoiDb;
 import milator.pois.PoiSearchListener;
 import milator.routeassist.RouteAugmentedWithAssistance;
 import milator.storage.BaseMap;
@@ -59,6 +61,7 @@ import milator.tracker.RouteAssistanceService;
 import milator.tracker.TrackManager;
 import milator.util.MGLMapHelper;
 import milator.util.NetworkUtil;
+import milator.util.Polygon;
 import milator.util.ProjectionUtil;
 import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.BidirIterController;
@@ -80,6 +83,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     private MyLocationOverlayManager _mylocManager = null;
     GetCurrentLocation _locationGetter = null;
     private HeadingCalculator _headingComputer = null;
+    private RealtimeTrackOverlay _realtimeTrackOverlay = null;
 
     private BidirIterController.OnClickListener _nextPoiButtonClicked =
             new BidirIterController.OnClickListener() {
@@ -296,6 +300,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         _poiIterController = poiController;
         LinearLayout poiIterView = poiController.getBidirControls();
         _poiIterView = poiIterView;
+        poiIterView.setId(idno++);
         RelativeLayout.LayoutParams poiIterLayParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -390,6 +395,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         // The crosshair is added last and fills the parent, so it is drawn above every other
         // child.
         addCrossHairView(this, context, idno);
+        _realtimeTrackOverlay = new RealtimeTrackOverlay(this);
     }
 
     private int addViewToHoldDynamicallyAddedViews(RelativeLayout rl, Context context, int idno) {
@@ -510,7 +516,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     private View _bubbleView;
-    private milator.view.BubbleViewController _bubbleViewController;
+    private BubbleViewController _bubbleViewController;
     private CrossHairView _centerCrossHairs;
     private Button _clearButton;
     private ImageView _compassView;
@@ -719,7 +725,11 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         return idno;
     }
 
-    void prepareForMap(String mapKey) {
+    void prepareForMap(String mapKey, String sourceName, String url, int mode, String styleUrl) {
+        _mapKey = mapKey;
+        setUpParsedSourceUpdateCustom(sourceName, mapKey, url, false, mode, true);
+        _mapView.commitTmpParsedSourceUpdate();
+        setMapViewStyleUrl(styleUrl);
     }
 
     /**
@@ -981,15 +991,33 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     public void searchPoisAction() {
+        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) getContext();
+        activity.prepareTextInputDialog("Search Points of Interest", "Name", _searchQueryEnteredCallback);
+        activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
     }
 
     private void searchPoi(String textEntered) {
+        final String text = textEntered;
+        new Thread(new Runnable() {
+            public void run() {
+                PoiDb.searchPois(text, Polygon.CENTROID_ZOOM, MapViewLayout.this);
+            }
+        }).start();
     }
 
     public void searchResults(boolean err, String errMsg, PoiCollection searchResults) {
+        ((Activity) getContext()).runOnUiThread(new PostSearchResult(err, errMsg, searchResults));
     }
 
     private void PostSearchResultOperator(boolean err, String errMsg, PoiCollection searchResults) {
+        if (err || searchResults.getSize() == 0) {
+            ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) getContext();
+            activity.prepareInfoDialog("Search Points of Interest",
+                    err ? errMsg : "No point of interest matched.", null);
+            activity.showDialog(1);
+        } else {
+            showFlatPOIsAction(searchResults);
+        }
     }
 
     void setUpAugmentedRoute(RouteAugmentedWithAssistance augmentedRoute, boolean reinit) {
@@ -1664,10 +1692,14 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     void OnActivityPause() {
         _mapView.onPause();
         savePersistentMapState();
+        _realtimeTrackOverlay.OnActivityPause();
+        NmeaInstrumentsService.stop();
     }
 
     void OnActivityResume() {
         restorePersistentMapState();
+        _realtimeTrackOverlay.OnActivityResume();
+        NmeaInstrumentsService.start(this);
     }
 
     public void setZoomControlsVisibility(boolean show) {

@@ -70,7 +70,7 @@ class RealtimeTrackOverlay implements RealtimeTrackRenderer, MarkerTapListener {
                 // Markers are rebuilt only when the POI count changes, so edits that keep the same
                 // count are not redrawn.
                 if (sz != _lastPoiSize) {
-                    MGLOverlayUtil.PoiCollectionToMarkerGroup(_mapView, collection, _markerGroup);
+                    MGLOverlayUtil.PoiCollectionToMarkerGroup(_mapView, collection, _markerGroup, true, false);
                 }
             }
             _lastPoiSize = sz;

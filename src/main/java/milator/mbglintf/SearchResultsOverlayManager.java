@@ -115,7 +115,7 @@ class SearchResultsOverlayManager implements MarkerTapListener
 						imageDensity,
 						0.0f,
 						label,
-						null);
+						sr);
 			}
 		}
 		
@@ -131,7 +131,10 @@ class SearchResultsOverlayManager implements MarkerTapListener
 			int sz = _currSearchResultsV.size();
 			if ((markerIndex >= 0) && (markerIndex < sz))
 			{
-				SearchResult result = (SearchResult)_currSearchResultsV.elementAt(markerIndex);
+				// Results without a polygon got no marker, so the marker's own result is used.
+				SearchResult result = (SearchResult)_navigator.getContainerMapView()._mapView
+						.markerGroupMarkerAtIndex(mgPtr, markerIndex).getUserData();
+				centerMapOnSearchResult(result);
 			}
 		}
 	}

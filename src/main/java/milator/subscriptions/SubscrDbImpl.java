@@ -53,7 +53,7 @@ class SubscrDbImpl extends SubscrDb {
 	/**
 	 * Returns null on any failure, such as null or empty text, malformed XML, or a subscr element
 	 * that throws. Callers treat null as "keep the current list". A document with no subscr
-	 * elements gives an empty vector.
+	 * elements gives an empty vector, and a subscr element that can't be read is skipped.
 	 */
 	static Vector parseSubscriptionsFromString(String text) { 
 		Vector v = null;
@@ -86,7 +86,8 @@ class SubscrDbImpl extends SubscrDb {
 			for (int i=0; i<num; i++) { 
 				Element e = (Element)list.item(i);
 				Subscription subscr = SubscriptionImpl.subscriptionFromXmlElement(e);
-				v.addElement(subscr);
+				if (subscr != null)
+					v.addElement(subscr);
 			}
 
 			Comparator cmp = SubscriptionImpl.getSubscriptionComparator();
@@ -143,7 +144,7 @@ class SubscrDbImpl extends SubscrDb {
 				// Set only after the write, so a failed write leaves the in-memory list unchanged.
 				_subscriptions = parsedSubs;
 			}
-			saved = true;
+			saved = (parsedSubs != null);
 		}
 		catch (Exception e) {
 		}

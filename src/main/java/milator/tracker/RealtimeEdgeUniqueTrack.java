@@ -48,6 +48,7 @@ public class RealtimeEdgeUniqueTrack extends EdgeUniqueTrack {
         if (st == null)
         {
             setStartNode(pt);
+            saveLonLat(latitude, longitude);
         }
         else 
         {
@@ -68,8 +69,8 @@ public class RealtimeEdgeUniqueTrack extends EdgeUniqueTrack {
                     int ycurr = pt.Y;
                         
                     this.addEdge(xlast, ylast, xcurr, ycurr);
-                    // Only edge end points are recorded. The start fix is never saved, so this
-                    // array holds one pair per edge.
+                    // Edge end points are recorded after the start fix, so this array holds
+                    // one pair per vertex.
                     saveLonLat(latitude, longitude);
                     
                     newEdgeAdded = true;

@@ -1,0 +1,5 @@
+package milator.util;
+
+public interface Cancellable {
+	void cancel();
+}

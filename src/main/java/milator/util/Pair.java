@@ -1,0 +1,11 @@
+package milator.util;
+
+public class Pair {
+	public Object first;
+	public Object second;
+
+	public Pair(Object first, Object second) {
+		this.first = first;
+		this.second = second;
+	}
+}
