@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import milator.mbglintf.CrossHairView;
 import milator.mbglintf.TrackNavigatorActivity;
 
 /**
@@ -54,7 +55,7 @@ public class StartApp {
             return;
         }
         boolean control = view.isClickable() || view instanceof ImageView
-                || view instanceof TextView;
+                || view instanceof TextView || view instanceof CrossHairView;
         if (control && view.getWidth() > 0) {
             Rect r = new Rect();
             view.getGlobalVisibleRect(r);

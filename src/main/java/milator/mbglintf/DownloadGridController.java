@@ -270,12 +270,12 @@ class DownloadGridController extends OverlayViewControllerDefaultImpl
 				 _dsnconv.cancel();
 				 _dsnconv = null;
 			 }
+			 _dsnconv = new DsnToMapkeyConverter(this, dsnArray,  _mlv.getContext());
 			 try {
 				 ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_mlv.getContext();
 				 activity.prepareCancellableDialog("Preparing", "Please wait while we prepare for download...", _dsnconv);
 				 activity.showDialog(0);
 			 } catch (Exception e) {}
-			 _dsnconv = new DsnToMapkeyConverter(this, dsnArray,  _mlv.getContext());
 			 Thread thr = new Thread(_dsnconv);
 			 thr.start();
 			 

@@ -1,6 +1,8 @@
 package milator.mbglintf;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import milator.periodicnotifs.PeriodicNotifClickHandler;
 import milator.periodicnotifs.PeriodicNotifService;
@@ -40,6 +42,31 @@ public class TrackNavigatorActivity extends ActivityWithBuiltInDialogs {
     protected void onPause() {
         _trackNavigator.getContainerMapView().OnActivityPause();
         super.onPause();
+    }
+
+    /** The menu starts the chart and point-of-interest searches and the map list. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Search Charts");
+        menu.add(0, 2, 0, "Search Points of Interest");
+        menu.add(0, 3, 0, "Map List");
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1:
+                _trackNavigator.searchChartsAction();
+                return true;
+            case 2:
+                _trackNavigator.getContainerMapView().searchPoisAction();
+                return true;
+            case 3:
+                new MapTestScreenViewBuilder(_trackNavigator).fetchListAndBuildView();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Pops the screen on top, back toward the map. The map itself is never popped. */

@@ -14,8 +14,8 @@ public class MathUtil {
 		return 2 * EARTH_RADIUS_METRES * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	/** True when (x, y) lies inside the rectangle, edges included. */
-	public static boolean getPointInRectangle(int left, int top, int right, int bottom, int x, int y) {
-		return x >= left && x <= right && y >= top && y <= bottom;
+	/** True when (x, y) lies inside the rectangle at (left, top) of this width and height, edges included. */
+	public static boolean getPointInRectangle(int left, int top, int width, int height, int x, int y) {
+		return x >= left && x <= left + width && y >= top && y <= top + height;
 	}
 }

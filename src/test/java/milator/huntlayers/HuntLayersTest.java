@@ -303,6 +303,11 @@ public class HuntLayersTest {
         TrackNavigatorActivity a = mapScreen("nd");
         tapLayersButton(a);
         Dialog progress = ShadowDialog.getLatestDialog();
+        System.err.println("DBG " + progress + " " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
+        Thread.sleep(3000); idle();
+        System.err.println("DBG " + FileUtil.exists(HuntCatalog.getInstance().getStatesFileUrl()) + " " + HuntCatalog.getInstance().getSelectedStates());
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG T " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) if (el.toString().contains("milator")) System.err.println("   " + el); }
+        System.err.println("DBG " + progress + " " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
         waitFor(() -> !progress.isShowing());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.rv)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, top(a).findViewById(R.id.refresh_available_layers).getVisibility());

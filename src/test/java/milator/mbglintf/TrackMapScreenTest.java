@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import milator.AppStart;
 import milator.StoredRoutes;
-import milator.pois.PoiCollection;
 import milator.routeassist.RouteAugmentedWithAssistance;
 import milator.storage.CancellableUniqueTrackLoader;
 import milator.storage.TrackStore;
@@ -79,7 +78,7 @@ public class TrackMapScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private <T> long added(List<Long> before, List<Long> now) {
+    private long added(List<Long> before, List<Long> now) {
         List<Long> fresh = new ArrayList<Long>(now);
         fresh.removeAll(before);
         assertEquals(1, fresh.size());
@@ -96,7 +95,7 @@ public class TrackMapScreenTest {
     private String texts(long group) {
         StringBuilder sb = new StringBuilder();
         for (BLCMarker m : markers(group))
-            sb.append(m.getShownText()).append(';');
+            sb.append(m.getLabel()).append(';');
         return sb.toString();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.mapbox.mapboxsdk.maps.BLCMarker of the forked Mapbox GL Android map (not served
- * by any registry): one marker of a marker group, as MapView keeps it (position in Mercator pixels
- * at zoom 0 scaled to MapView.MERC_ZOOM, icon path or text, anchor, angle, label, user data).
+ * by any registry): one marker of a marker group, as MapView keeps it (lon/lat, icon path or text,
+ * anchor, angle, label, user data).
  */
 package com.mapbox.mapboxsdk.maps;
 
@@ -26,7 +26,7 @@ public class BLCMarker {
         return _userData;
     }
 
-    /** Read-back: where the marker stands. */
+    /** Read-back: where the marker is. */
     public double getLongitude() {
         return _lon;
     }
@@ -40,8 +40,12 @@ public class BLCMarker {
         return _iconOrText;
     }
 
-    /** Read-back: the text drawn with the marker, as MapView draws it. */
-    public String getShownText() {
-        return _textToShow != null ? _textToShow : (!_isIcon ? _iconOrText : _label);
+    /** Read-back: the text shown beside the marker (changeMarkerTextToShow), else its label. */
+    public String getLabel() {
+        return _textToShow != null ? _textToShow : _label;
+    }
+
+    public float getAngle() {
+        return _angle;
     }
 }

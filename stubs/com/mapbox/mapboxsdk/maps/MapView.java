@@ -326,11 +326,7 @@ public class MapView extends View {
     }
 
     public void setDirection(double direction, boolean animated) {
-        double d = direction % 360.0;
-        if (d < 0) {
-            d += 360.0;
-        }
-        _direction = d;
+        _direction = direction;
         cameraChanged(true);
     }
 
@@ -1000,6 +996,7 @@ public class MapView extends View {
         for (int gi = groups.size() - 1; gi >= 0; gi--) {
             long gh = groups.get(gi);
             MarkerGroup g = _markerGroups.get(gh);
+            System.out.println("DBG g " + gh + " " + g.visible + " " + g.tapListener + " " + g.markers.size());
             if (!g.visible || g.tapListener == null) {
                 continue;
             }
@@ -1008,6 +1005,7 @@ public class MapView extends View {
                 lonLatToPixel(m._lon, m._lat, xy);
                 float cy = m._anchor == BOTTOM_CENTER ? xy[1] - radius / 2 : xy[1];
                 float dx = x - xy[0], dy = y - cy;
+                System.out.println("DBG " + x + "," + y + " m " + xy[0] + "," + cy + " r " + radius);
                 if (dx * dx + dy * dy <= radius * radius) {
                     g.tapListener.onMarkerClick(gh, m._handle, i);
                     return true;
@@ -1127,24 +1125,32 @@ public class MapView extends View {
         if ((maxLon - minLon) / size * (maxLat - minLat) / size > 2500) {
             return;
         }
-        float[] p1 = new float[2], p2 = new float[2];
+        float[] p = new float[2];
         for (double lon = Math.floor(minLon / size) * size; lon < maxLon; lon += size) {
             for (double lat = Math.floor(minLat / size) * size; lat < maxLat; lat += size) {
                 String name = quadName(level, lon + size / 2, lat + size / 2);
-                lonLatToPixel(lon, lat, p1);
-                lonLatToPixel(lon + size, lat + size, p2);
+                Path cell = new Path();
+                double[][] corners = {{lon, lat}, {lon + size, lat}, {lon + size, lat + size},
+                        {lon, lat + size}};
+                for (int i = 0; i < 4; i++) {
+                    lonLatToPixel(corners[i][0], corners[i][1], p);
+                    if (i == 0) {
+                        cell.moveTo(p[0], p[1]);
+                    } else {
+                        cell.lineTo(p[0], p[1]);
+                    }
+                }
+                cell.close();
                 if (_selectedQuads.contains(name) || _downloadedQuads.contains(name)) {
                     _paint.setStyle(Paint.Style.FILL);
                     _paint.setColor(_selectedQuads.contains(name) ? Color.argb(0x80, 0xFF, 0xA0, 0)
                             : Color.argb(0x80, 0x30, 0xA0, 0x30));
-                    canvas.drawRect(Math.min(p1[0], p2[0]), Math.min(p1[1], p2[1]),
-                            Math.max(p1[0], p2[0]), Math.max(p1[1], p2[1]), _paint);
+                    canvas.drawPath(cell, _paint);
                 }
                 _paint.setStyle(Paint.Style.STROKE);
                 _paint.setStrokeWidth(density);
                 _paint.setColor(Color.DKGRAY);
-                canvas.drawRect(Math.min(p1[0], p2[0]), Math.min(p1[1], p2[1]),
-                        Math.max(p1[0], p2[0]), Math.max(p1[1], p2[1]), _paint);
+                canvas.drawPath(cell, _paint);
             }
         }
     }
