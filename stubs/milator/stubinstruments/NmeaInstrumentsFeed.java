@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the boat's instruments (a device): a TCP feed on localhost that sends NMEA 0183
+ * MWD (wind direction and speed) sentences to every connected reader. Its name, "host:port",
+ * is what the instruments feed setting holds.
+ */
 package milator.stubinstruments;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import java.net.Socket;
 import java.util.Locale;
 import java.util.Vector;
 
-/**
- * Stand-in for the boat's instruments (a device): a TCP feed on localhost that sends NMEA 0183
- * MWD (wind direction and speed) sentences to every connected reader. Its name, "host:port",
- * is what the instruments feed setting holds.
- */
 public class NmeaInstrumentsFeed {
     private final ServerSocket _server;
     private final Vector<Socket> _clients = new Vector<Socket>();

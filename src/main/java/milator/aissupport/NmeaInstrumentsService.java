@@ -20,7 +20,7 @@ import milator.storage.TrackStorePreferences;
 public class NmeaInstrumentsService {
     private static volatile boolean _instrumentsOn = false;
     private static volatile double _windDirection = Double.NaN;
-    private static Socket _socket = null;
+    private static volatile Socket _socket = null;
 
     public static boolean getNmeaInstrumentsOn() {
         return _instrumentsOn;
@@ -93,12 +93,12 @@ public class NmeaInstrumentsService {
                     } catch (NumberFormatException e) {
                         continue;
                     }
-                    _windDirection = direction;
                     ((Activity) mapScreen.getContext()).runOnUiThread(new Runnable() {
                         public void run() {
                             mapScreen.updateWindDirection(direction);
                         }
                     });
+                    _windDirection = direction;
                 }
             }
         } catch (IOException e) {

@@ -245,6 +245,8 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
             HuntRegion huntRegion = (HuntRegion)huntRegionsV.elementAt( i );
             String regionid = huntRegion.getRegionid();
 
+            boolean nationalRegionId = isNationalRegionId( regionid );
+
             Vector userLayersV = huntRegion.getUserLayersV();
             int numUserLayers = userLayersV.size();
 
@@ -258,7 +260,14 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                     boolean enabled = actualLayer.getEnabled();
                     String objtype = actualLayer.getLayerid();
                     if( enabled ) {
-                        boolean retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
+                        boolean retVal;
+                        // "National" layers are enabled for all states instead of per region
+                        if( nationalRegionId == false ) {
+                            retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
+                        }
+                        else {
+                            retVal = userLayerPrefs.addObjectEnabledForAllStates( objtype );
+                        }
 
                         // Once any update reports a change, stateChanged stays true for the rest
                         // of the loops.
@@ -352,6 +361,8 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                 String regionid = huntRegion.getRegionid();
 
 
+                boolean nationalRegionId = isNationalRegionId( regionid );
+
                 Vector userLayersV = huntRegion.getUserLayersV();
                 int numUserLayers = userLayersV.size();
 
@@ -364,7 +375,13 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                         ActualLayer actualLayer = (ActualLayer)actualLayersV.elementAt( k );
                         boolean enabled = actualLayer.getEnabled();
                         String objtype = actualLayer.getLayerid();
-                        boolean retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
+                        boolean retVal;
+                        // "National" layers are enabled for all states instead of per region
+                        if( nationalRegionId == false ) {
+                            retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
+                        } else {
+                            retVal = userLayerPrefs.addObjectEnabledForAllStates( objtype );
+                        }
 
                         if( stateChanged || retVal ) stateChanged = true;
                     }
@@ -395,7 +412,6 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
         List<TreeNode> nodes = new ArrayList<>();
 
         UserLayerPreferences userLayerPrefs = UserLayerPreferences.getInstance();
-        if( huntRegionCollection == null ) return nodes;
 
         Vector huntRegionsV = huntRegionCollection.getHuntRegionsV();
         int numregions = huntRegionsV.size();

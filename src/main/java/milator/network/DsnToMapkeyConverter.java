@@ -82,7 +82,11 @@ public class DsnToMapkeyConverter implements Runnable, Cancellable, HttpUrlTextR
         }
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            try {
+                // No DOCTYPE, so the answer cannot pull in external entities (where supported).
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (Exception ign) {
+            }
             DocumentBuilder builder = factory.newDocumentBuilder();
             Element root = builder.parse(new ByteArrayInputStream(text.getBytes("UTF-8")))
                     .getDocumentElement();

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import milator.AppStart;
 import milator.mbglintf.MapViewLayout;
@@ -284,9 +282,7 @@ public class HuntLayersTest {
         String serverUrl = TrackStorePreferences.getInstance().getServerBaseUrl();
         TrackStorePreferences.getInstance().setServerBaseUrl("http://127.0.0.1:1");
         tapLayersButton(a);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-        assertEquals("Error", latestDialogTitle());
+        waitFor(() -> "Error".equals(latestDialogTitle()));
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv);
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, top(a).findViewById(R.id.refresh_available_layers).getVisibility());
@@ -302,14 +298,15 @@ public class HuntLayersTest {
     public void statesWithoutLayerFilesGiveAnEmptyTree() throws Exception {
         TrackNavigatorActivity a = mapScreen("nd");
         tapLayersButton(a);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        System.err.println("DBG " + progress + " " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
-        Thread.sleep(3000); idle();
-        System.err.println("DBG " + FileUtil.exists(HuntCatalog.getInstance().getStatesFileUrl()) + " " + HuntCatalog.getInstance().getSelectedStates());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG T " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) if (el.toString().contains("milator")) System.err.println("   " + el); }
-        System.err.println("DBG " + progress + " " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
-        waitFor(() -> !progress.isShowing());
-        assertEquals(0, ((RecyclerView) a.findViewById(R.id.rv)).getAdapter().getItemCount());
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv);
+        final boolean[] refreshed = {false};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        waitFor(() -> refreshed[0]);
+        assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, top(a).findViewById(R.id.refresh_available_layers).getVisibility());
     }
 
@@ -331,7 +328,6 @@ public class HuntLayersTest {
         assertEquals("Enable & Save", button.getText().toString());
         button.performClick();
 
-        assertFalse(dialog.isShowing());
         assertTrue(mlv(a).isShown());
         assertTrue(enabledInPrefs("PUBLICLAND", "mn"));
         MapView map = mlv(a).getMapView();

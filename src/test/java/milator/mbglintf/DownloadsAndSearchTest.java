@@ -62,6 +62,11 @@ public class DownloadsAndSearchTest {
         return mlv;
     }
 
+    /** Picks the map screen's menu item: 1 chart search, 2 point-of-interest search, 3 map list. */
+    private static void menu(MapViewLayout mlv, int item) {
+        shadowOf((TrackNavigatorActivity) mlv.getContext()).clickMenuItem(item);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -160,7 +165,7 @@ public class DownloadsAndSearchTest {
         MapViewLayout mlv = startMap("mn");
         TrackListScreenNavigator nav = ((TrackNavigatorActivity) mlv.getContext())._trackNavigator;
         MapView map = mlv.getMapView();
-        nav.searchChartsAction();
+        menu(mlv, 1);
         enterText("lake");
         waitFor(() -> map.getMarkerGroupHandles().size() == 1);
         long group = map.getMarkerGroupHandles().get(0);
@@ -192,7 +197,7 @@ public class DownloadsAndSearchTest {
     @Test
     public void chartSearchErrorAnswerShowsItsText() throws Exception {
         MapViewLayout mlv = startMap("mn");
-        ((TrackNavigatorActivity) mlv.getContext())._trackNavigator.searchChartsAction();
+        menu(mlv, 1);
         enterText("Atlantis");
         waitFor(() -> latestMessage().contains("Atlantis"));
         assertEquals("No place named \"Atlantis\" was found.", latestMessage());
@@ -209,10 +214,10 @@ public class DownloadsAndSearchTest {
                 TrackStore.getUnusedDir(TrackStore.getTracksDir(), "t"), "Trip");
         entry.savePois(new IntVector(), null, along);
 
-        mlv.searchPoisAction();
+        menu(mlv, 2);
         enterText("spring");
         waitFor(() -> mlv.getFlatPoiListIterController() != null);
-        mlv.searchPoisAction();
+        menu(mlv, 2);
         enterText("harbour");
         waitFor(() -> "No point of interest matched.".equals(latestMessage()));
     }
@@ -221,7 +226,7 @@ public class DownloadsAndSearchTest {
     public void mapListTapShowsTheChosenSourceAndAFailedFetchShowsTheError() throws Exception {
         MapViewLayout mlv = startMap("mn");
         TrackListScreenNavigator nav = ((TrackNavigatorActivity) mlv.getContext())._trackNavigator;
-        new MapTestScreenViewBuilder(nav).fetchListAndBuildView();
+        menu(mlv, 3);
         waitFor(() -> !nav.isMapOnTop());
         ListView list = (ListView) nav.getTopView().getChildAt(1).findViewById(R.id.list);
         assertEquals(5, list.getAdapter().getCount()); // the two built-ins and the three listed
@@ -233,7 +238,7 @@ public class DownloadsAndSearchTest {
         assertEquals(PersistentMapState.getDefaultStyleUrl(), mlv.getMapView().getStyleUrl());
 
         TrackStorePreferences.getInstance().setServerBaseUrl(AppStart.server().getBaseUrl() + "/none");
-        new MapTestScreenViewBuilder(nav).fetchListAndBuildView();
+        menu(mlv, 3);
         waitFor(() -> "Error".equals(latestTitle()));
     }
 

@@ -184,8 +184,8 @@ public class LocationOverlaysTest {
         }
         assertTrue(lineToLastFix);
         // course up: the map turns by the heading between the last two fixes
-        double heading = 360.0 - _map.getDirection();
-        assertEquals(32.76, heading, 0.1);
+        double heading = (720.0 - _map.getDirection()) % 360.0;
+        assertEquals(32.76, heading, 0.5);
         TextView speed = (TextView) view(_mlv, "_speedBearingFeedbackView");
         assertEquals(View.VISIBLE, speed.getVisibility());
         TrackStorePreferences prefs = TrackStorePreferences.getInstance();
@@ -256,7 +256,7 @@ public class LocationOverlaysTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

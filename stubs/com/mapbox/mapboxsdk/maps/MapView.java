@@ -996,7 +996,6 @@ public class MapView extends View {
         for (int gi = groups.size() - 1; gi >= 0; gi--) {
             long gh = groups.get(gi);
             MarkerGroup g = _markerGroups.get(gh);
-            System.out.println("DBG g " + gh + " " + g.visible + " " + g.tapListener + " " + g.markers.size());
             if (!g.visible || g.tapListener == null) {
                 continue;
             }
@@ -1005,7 +1004,6 @@ public class MapView extends View {
                 lonLatToPixel(m._lon, m._lat, xy);
                 float cy = m._anchor == BOTTOM_CENTER ? xy[1] - radius / 2 : xy[1];
                 float dx = x - xy[0], dy = y - cy;
-                System.out.println("DBG " + x + "," + y + " m " + xy[0] + "," + cy + " r " + radius);
                 if (dx * dx + dy * dy <= radius * radius) {
                     g.tapListener.onMarkerClick(gh, m._handle, i);
                     return true;
