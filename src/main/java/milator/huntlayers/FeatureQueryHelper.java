@@ -221,7 +221,7 @@ class FeatureQueryHelper {
             String second = null;
             UserLayerPreferences userLayerPrefs = UserLayerPreferences.getInstance();
             Vector array = userLayerPrefs.getTagsForObjectType(objtype);
-            int count = array.size();
+            int count = array != null ? array.size() : 0;
             for (int ii = 0; ii < count; ++ii) {
                 Pair pair1 = (Pair) array.elementAt(ii);
                 String typecol = (String) pair1.second;

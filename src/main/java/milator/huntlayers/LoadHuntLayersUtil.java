@@ -239,8 +239,8 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
             // save error.
             Vector subscribedStatesList = (Vector)_operArgs;
             SubscrDb subscrdb = SubscrDb.getInstance();
-            subscrdb.saveSubscribedStates(subscribedStatesList);
-            issueCallBack(null, false,  "", SUGGESTED_LAYERS_OPERATION_UNKNOWN);
+            boolean saved = subscrdb.saveSubscribedStates(subscribedStatesList);
+            issueCallBack(null, !saved, saved ? "" : "Error saving selected states to disk.", SUGGESTED_LAYERS_OPERATION_UNKNOWN);
 
         } catch (Exception ex) {
             issueCallBack(null, true,
@@ -304,6 +304,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
 
         UserLayerPreferences userLayerPrefs = UserLayerPreferences.getInstance();
         HuntRegionCollection huntRegionCollection = getHuntRegionCollectionForOneState(stateKey);
+        if (null == huntRegionCollection) return false;
         Vector huntRegionsV = huntRegionCollection.getHuntRegionsV();
         int i;
         int numregions = huntRegionsV.size();

@@ -245,8 +245,6 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
             HuntRegion huntRegion = (HuntRegion)huntRegionsV.elementAt( i );
             String regionid = huntRegion.getRegionid();
 
-            boolean nationalRegionId = isNationalRegionId( regionid );
-
             Vector userLayersV = huntRegion.getUserLayersV();
             int numUserLayers = userLayersV.size();
 
@@ -260,14 +258,7 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                     boolean enabled = actualLayer.getEnabled();
                     String objtype = actualLayer.getLayerid();
                     if( enabled ) {
-                        boolean retVal;
-                        // "National" layers are enabled for all states instead of per region
-                        if( nationalRegionId == false ) {
-                            retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
-                        }
-                        else {
-                            retVal = userLayerPrefs.addObjectEnabledForAllStates( objtype );
-                        }
+                        boolean retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
 
                         // Once any update reports a change, stateChanged stays true for the rest
                         // of the loops.
@@ -361,8 +352,6 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                 String regionid = huntRegion.getRegionid();
 
 
-                boolean nationalRegionId = isNationalRegionId( regionid );
-
                 Vector userLayersV = huntRegion.getUserLayersV();
                 int numUserLayers = userLayersV.size();
 
@@ -375,13 +364,7 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                         ActualLayer actualLayer = (ActualLayer)actualLayersV.elementAt( k );
                         boolean enabled = actualLayer.getEnabled();
                         String objtype = actualLayer.getLayerid();
-                        boolean retVal;
-                        // "National" layers are enabled for all states instead of per region
-                        if( nationalRegionId == false ) {
-                            retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
-                        } else {
-                            retVal = userLayerPrefs.addObjectEnabledForAllStates( objtype );
-                        }
+                        boolean retVal = userLayerPrefs.updateObjectType( objtype, regionid, enabled );
 
                         if( stateChanged || retVal ) stateChanged = true;
                     }
@@ -412,6 +395,7 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
         List<TreeNode> nodes = new ArrayList<>();
 
         UserLayerPreferences userLayerPrefs = UserLayerPreferences.getInstance();
+        if( huntRegionCollection == null ) return nodes;
 
         Vector huntRegionsV = huntRegionCollection.getHuntRegionsV();
         int numregions = huntRegionsV.size();

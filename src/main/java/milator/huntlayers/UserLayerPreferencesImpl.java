@@ -202,7 +202,11 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
             String objtype = (String)spair.first;
             String regionidstr = (String)spair.second;
             String stateid = regionidstr.toUpperCase(Locale.ENGLISH);
-            mapView.addEnabledObjectForOneState(stateid, objtype);
+            // Layers of the national region are enabled for all states instead of per region.
+            if (SelectLayersViewBuilder.isNationalRegionId(regionidstr))
+                mapView.addEnabledObjectForAllStates(objtype);
+            else
+                mapView.addEnabledObjectForOneState(stateid, objtype);
         }
 
         Iterator<String> allstateiter = _objectsEnabledForAllStates.iterator();
