@@ -3,12 +3,14 @@ package milator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import milator.mbglintf.HelloActivity;
+import milator.mbglintf.MapViewLayout;
 import milator.mbglintf.TrackNavigatorActivity;
 import milator.storage.DeviceContext;
 import milator.storage.TrackStorePreferences;
@@ -51,5 +53,12 @@ public class AppStart {
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
         Intent next = shadowOf(hello).getNextStartedActivity();
         return Robolectric.buildActivity(TrackNavigatorActivity.class, next).setup();
+    }
+
+    /** One of the map screen's own views, by its field name in MapViewLayout. */
+    public static View view(MapViewLayout mlv, String field) throws Exception {
+        java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (View) f.get(mlv);
     }
 }

@@ -1,5 +1,7 @@
 package milator.appirater;
 
+import static milator.AppStart.view;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +39,6 @@ public class RatingTest {
         SubscrDb.getInstance().clearSubs();
     }
 
-    private static View view(MapViewLayout mlv, String field) throws Exception {
-        java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (View) f.get(mlv);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

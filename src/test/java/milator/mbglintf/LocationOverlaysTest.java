@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.AppStart.view;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,11 +57,6 @@ public class LocationOverlaysTest {
         _lm = (LocationManager) _activity.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static View view(MapViewLayout mlv, String field) throws Exception {
-        java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (View) f.get(mlv);
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.AppStart.view;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +39,6 @@ public class MapExpiredHelperTest {
         SubscrDb.getInstance().clearSubs();
     }
 
-    private static View view(MapViewLayout mlv, String field) throws Exception {
-        java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (View) f.get(mlv);
-    }
 
     /** The map screen, then one subscription of the given type and length, then a My Location tap. */
     private void tapMyLocationWith(String subscrType, double lengthSecs) throws Exception {

@@ -1,7 +1,7 @@
 package milator.mbglintf;
 
 import static milator.mbglintf.LocationOverlaysTest.idle;
-import static milator.mbglintf.LocationOverlaysTest.view;
+import static milator.AppStart.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

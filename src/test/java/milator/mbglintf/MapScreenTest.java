@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.AppStart.view;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -36,11 +38,6 @@ public class MapScreenTest {
         SubscrDb.getInstance().clearSubs();
     }
 
-    private static View view(MapViewLayout mlv, String field) throws Exception {
-        java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (View) f.get(mlv);
-    }
 
     private static MapViewLayout mapScreen() {
         return AppStart.startMapScreen()._trackNavigator.getContainerMapView();
