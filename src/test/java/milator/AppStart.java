@@ -3,8 +3,12 @@ package milator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,5 +64,19 @@ public class AppStart {
         java.lang.reflect.Field f = MapViewLayout.class.getDeclaredField(field);
         f.setAccessible(true);
         return (View) f.get(mlv);
+    }
+
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for work on other threads, running the main looper in between. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 }

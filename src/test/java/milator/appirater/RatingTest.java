@@ -1,5 +1,6 @@
 package milator.appirater;
 
+import static milator.AppStart.idle;
 import static milator.AppStart.view;
 
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -39,10 +39,6 @@ public class RatingTest {
         SubscrDb.getInstance().clearSubs();
     }
 
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** A My Location tap and the fix that answers it. */
     private static void locate(TrackNavigatorActivity activity, MapViewLayout mlv) throws Exception {

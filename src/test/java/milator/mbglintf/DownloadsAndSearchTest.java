@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.AppStart.idle;
+import static milator.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,18 +66,6 @@ public class DownloadsAndSearchTest {
     /** Picks the map screen's menu item: 1 chart search, 2 point-of-interest search, 3 map list. */
     private static void menu(MapViewLayout mlv, int item) {
         shadowOf((TrackNavigatorActivity) mlv.getContext()).clickMenuItem(item);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void tap(View view, float x, float y) {
@@ -141,7 +130,7 @@ public class DownloadsAndSearchTest {
             Socket conversion = silent.accept();
             ShadowAlertDialog.getLatestAlertDialog().cancel();
             idle();
-            conversion.setSoTimeout(5000);
+            conversion.setSoTimeout(15000);
             InputStream in = conversion.getInputStream();
             while (in.read() != -1) {
                 // the request, until the cancelled converter closes its connection

@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.AppStart.idle;
+import static milator.AppStart.waitFor;
 import static milator.AppStart.view;
 
 import static org.junit.Assert.assertEquals;
@@ -57,10 +59,6 @@ public class LocationOverlaysTest {
         _lm = (LocationManager) _activity.getSystemService(Context.LOCATION_SERVICE);
     }
 
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void fix(double lat, double lon, float speed) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -250,13 +248,5 @@ public class LocationOverlaysTest {
     private static android.content.SharedPreferences _activityPrefs() {
         return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(
                 TrackStorePreferences.PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

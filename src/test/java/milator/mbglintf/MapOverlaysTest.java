@@ -1,6 +1,6 @@
 package milator.mbglintf;
 
-import static milator.mbglintf.LocationOverlaysTest.idle;
+import static milator.AppStart.idle;
 import static milator.AppStart.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
