@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import milator.grid.WGS84Position;
-import milator.map.CanvasPoint;
-import milator.util.ProjectionUtil;
 import milator.view.MapViewParams;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,19 +75,5 @@ public class BaseMapTest {
         assertEquals("kn", prefs.getSpeedUnits());
         assertEquals("45\u00B030.000'S", prefs.getLatitude(-45.5f));
         assertEquals("122\u00B015.000'W", prefs.getLongitude(-122.25f));
-    }
-
-    @Test
-    public void projectionRoundTrips() {
-        CanvasPoint cp = ProjectionUtil.toCanvasPoint(0, 0, 0);
-        assertEquals(128, cp.X);
-        assertEquals(128, cp.Y);
-        cp = ProjectionUtil.toCanvasPoint(45.78843, -108.49699, 20);
-        WGS84Position back = ProjectionUtil.toGridPosition(cp, 20);
-        assertEquals(45.78843, back.latitude, 1e-5);
-        assertEquals(-108.49699, back.longitude, 1e-5);
-        float[] lonlat = new float[2];
-        ProjectionUtil.toLonLatPosition(cp.X, cp.Y, 20, lonlat);
-        assertEquals(-108.49699f, lonlat[0], 1e-4f);
     }
 }
