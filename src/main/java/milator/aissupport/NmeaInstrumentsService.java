@@ -70,6 +70,7 @@ public class NmeaInstrumentsService {
             _socket = null;
         }
         _instrumentsOn = false;
+        _windDirection = Double.NaN;
     }
 
     private static void read(Socket socket, String host, int port, final MapViewLayout mapScreen) {
@@ -104,7 +105,7 @@ public class NmeaInstrumentsService {
         } catch (IOException e) {
         }
         synchronized (NmeaInstrumentsService.class) {
-            if (_socket == socket) {
+            if (_socket == socket || _socket == null) {
                 _instrumentsOn = false;
             }
         }

@@ -62,7 +62,7 @@ public class Appirater {
 	/**
 	 * Counts a use of a feature that RatingParamsDb counts. Once the count reaches its number, or
 	 * at once when promptNow is set, the rating prompt shows (dialog 2), unless the app was rated.
-	 * "Later" starts the count again.
+	 * The count starts again when the prompt shows.
 	 */
 	public void significantEvent(final ActivityWithBuiltInDialogs activity, int featureFlag, boolean promptNow) {
 		if (_prefs.getBoolean(RATED, false)) {
@@ -73,21 +73,18 @@ public class Appirater {
 			return;
 		}
 		int count = _prefs.getInt(SIGNIFICANT_EVENT_COUNT, 0) + 1;
-		_prefs.edit().putInt(SIGNIFICANT_EVENT_COUNT, count).commit();
 		Dbg.println("mbgl:rating:events=" + count);
-		if (promptNow || count >= params.getSignificantEventsUntilPrompt()) {
+		boolean prompt = promptNow || count >= params.getSignificantEventsUntilPrompt();
+		// The count starts again once the prompt shows, however it is closed.
+		_prefs.edit().putInt(SIGNIFICANT_EVENT_COUNT, prompt ? 0 : count).commit();
+		if (prompt) {
 			DialogInterface.OnClickListener rate = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					rateApp(activity);
 				}
 			};
-			DialogInterface.OnClickListener later = new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int whichButton) {
-					_prefs.edit().putInt(SIGNIFICANT_EVENT_COUNT, 0).commit();
-				}
-			};
+			DialogInterface.OnClickListener later = null;
 			String appNameBase = AppType.getAppNameBase();
 			activity.prepareCustomAskDialog("Rate " + appNameBase,
 					"If you enjoy using " + appNameBase + ", would you take a moment to rate it?",

@@ -219,20 +219,21 @@ public class TrackListScreenNavigator {
         _activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_PROGRESS_DIALOG);
         new Thread(new Runnable() {
             public void run() {
-                final String errors = downloadMaps(pairs);
+                final StringBuilder errors = new StringBuilder();
+                final int recorded = downloadMaps(pairs, errors);
                 _activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        mapDownloadsFinished(errors);
+                        mapDownloadsFinished(errors.toString(), recorded);
                     }
                 });
             }
         }).start();
     }
 
-    /** Downloads and records each map in turn; returns the errors, one a line ("" for none). */
-    private static String downloadMaps(Vector keyNamePairV) {
+    /** Downloads and records each map in turn, adding each error as a line; returns how many were recorded. */
+    private static int downloadMaps(Vector keyNamePairV, StringBuilder errors) {
         MapDb mapDb = MapDb.getInstance();
-        StringBuilder errors = new StringBuilder();
+        int recorded = 0;
         for (int i = 0; i < keyNamePairV.size(); i++) {
             Pair pair = (Pair) keyNamePairV.elementAt(i);
             String mapKey = (String) pair.first;
@@ -246,18 +247,23 @@ public class TrackListScreenNavigator {
                 errors.append(error[0]).append('\n');
             } else if (!mapDb.addMap(mapKey, (String) pair.second)) {
                 errors.append("Could not record the map ").append(mapKey).append('\n');
+            } else {
+                recorded++;
             }
         }
-        return errors.toString();
+        return recorded;
     }
 
-    private void mapDownloadsFinished(String errors) {
+    /** Shows the errors, if any; the map takes the new maps when at least one came in. */
+    private void mapDownloadsFinished(String errors, int recorded) {
         _activity.removeManagedDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_PROGRESS_DIALOG);
         if (errors.length() > 0) {
             _activity.prepareInfoDialog("Download Error", errors, null);
             _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         }
-        _mapViewLayout.postSuccessfulDownload();
+        if (recorded > 0) {
+            _mapViewLayout.postSuccessfulDownload();
+        }
     }
 
     /** Fetches one map's archive from the server and unzips it into the map's folder. */

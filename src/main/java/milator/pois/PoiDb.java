@@ -38,7 +38,7 @@ public class PoiDb {
 				}
 			}
 		} catch (Exception e) {
-			listener.searchResults(true, e.getMessage(), null);
+			listener.searchResults(true, e.toString(), null);
 			return;
 		}
 		listener.searchResults(false, "", hits);

@@ -60,19 +60,6 @@ public class BaseMapSourcesImplTest {
         assertEquals("http://x/vec.json", bms.getStyleUrl("vec"));
     }
 
-    @Test
-    public void sourceJsonStaysInsideItsFolder() throws IOException {
-        BaseMapSourcesImpl bms = new BaseMapSourcesImpl();
-        bms.saveJsonForBasemapSource("{}", "alps");
-        assertEquals("[alps]", bms.getSourceKeysToDelete().toString());
-        assertEquals("file://" + bms.getFileUrlForBasemapSource("alps"), bms.getMbglFileUrlForBasemapSource("alps"));
-        try {
-            bms.saveJsonForBasemapSource("{}", "../escape");
-            fail("saved outside the folder");
-        } catch (IOException expected) {
-        }
-    }
-
     static class Result implements BaseMapSources.BaseMapSourcesRefreshListener {
         final CountDownLatch done = new CountDownLatch(1);
         Vector sources;

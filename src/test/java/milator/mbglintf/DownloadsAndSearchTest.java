@@ -4,6 +4,7 @@ import static milator.AppStart.idle;
 import static milator.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -127,6 +131,7 @@ public class DownloadsAndSearchTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             TrackStorePreferences.getInstance().setServerBaseUrl("http://127.0.0.1:" + silent.getLocalPort());
             ((Button) mlv.findViewById(R.id.downloadButton)).performClick();
+            silent.setSoTimeout(15000);
             Socket conversion = silent.accept();
             ShadowAlertDialog.getLatestAlertDialog().cancel();
             idle();
@@ -206,6 +211,15 @@ public class DownloadsAndSearchTest {
         menu(mlv, 2);
         enterText("spring");
         waitFor(() -> mlv.getFlatPoiListIterController() != null);
+        List<String> labels = new ArrayList<String>();
+        MapView map = mlv.getMapView();
+        for (long group : map.getMarkerGroupHandles()) {
+            for (int i = 0; i < map.markerGroupSize(group); i++) {
+                labels.add(map.markerGroupMarkerAtIndex(group, i).getLabel());
+            }
+        }
+        Collections.sort(labels);
+        assertEquals(Arrays.asList("Cold Spring", "Spring Lake"), labels);
         menu(mlv, 2);
         enterText("harbour");
         waitFor(() -> "No point of interest matched.".equals(latestMessage()));
@@ -238,6 +252,7 @@ public class DownloadsAndSearchTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Select Hunt Layers"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(nav.isMapOnTop());
+        assertNotNull(nav.getTopView().findViewById(R.id.rv)); // the layers screen
     }
 
     @Test

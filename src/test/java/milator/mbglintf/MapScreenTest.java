@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -56,8 +57,10 @@ public class MapScreenTest {
         assertEquals(View.INVISIBLE, view(mlv, "_compassView").getVisibility());
         assertSame(mlv, mlv.getLatLonView().getParent());
         assertEquals(View.GONE, view(mlv, "_clearButton").getVisibility());
-        // Each control has its own id, so the rules that place them point at real views.
+        // The route-editing bar is placed below the points-of-interest bar, by its id.
+        RelativeLayout.LayoutParams bar = (RelativeLayout.LayoutParams) view(mlv, "_routeEditingBar").getLayoutParams();
         assertTrue(view(mlv, "_poiIterView").getId() > 0);
+        assertEquals(view(mlv, "_poiIterView").getId(), bar.getRules()[RelativeLayout.BELOW]);
     }
 
     @Test

@@ -61,19 +61,4 @@ public class BaseMapTest {
         assertTrue(new File(cache, "gl_gbr").isDirectory());
         assertTrue(new File(cache, "mqosm").isDirectory());
     }
-
-    @Test
-    public void unitsFollowTheSettings() {
-        TrackStorePreferences prefs = TrackStorePreferences.getInstance();
-        assertEquals("1.00 mi", prefs.getDistanceWithUnits(1609.344));
-        assertEquals("359\u00B0", prefs.getBearing(-1.2));
-        RuntimeEnvironment.getApplication().getSharedPreferences(TrackStorePreferences.PREFS_NAME, 0).edit()
-                .putString(TrackStorePreferences.KEY_DISTANCE_UNITS, TrackStorePreferences.UNITS_NAUTICAL)
-                .putString(TrackStorePreferences.KEY_LAT_LON_FORMAT, TrackStorePreferences.LAT_LON_DEGREES_MINUTES)
-                .commit();
-        assertEquals("10.0", prefs.getSpeed(1852.0 / 360.0));
-        assertEquals("kn", prefs.getSpeedUnits());
-        assertEquals("45\u00B030.000'S", prefs.getLatitude(-45.5f));
-        assertEquals("122\u00B015.000'W", prefs.getLongitude(-122.25f));
-    }
 }

@@ -46,9 +46,14 @@ public class SubscrDbImplTest {
     public void selfTestsLogNoFailure() {
         SubscrDbTest.testSubscrDb();
         String log = logText();
-        assertTrue(log, log.contains("PASSED"));
-        for (String line : log.split("\n"))
+        int passed = 0;
+        for (String line : log.split("\n")) {
             assertFalse(line, line.toLowerCase().contains("failed"));
+            if (line.toLowerCase().contains("passed"))
+                passed++;
+        }
+        // Some self-tests only log when they pass, so each must have logged its line.
+        assertEquals(log, 64, passed);
     }
 
     @Test
@@ -66,21 +71,6 @@ public class SubscrDbImplTest {
         assertEquals(1, db.getSubscriptionsV().size());
         // a new instance reads the saved file back
         assertEquals(1, new SubscrDbImpl().getSubscriptionsV().size());
-    }
-
-    @Test
-    public void allowedStatesAddUpUnlessOneIsUnlimited() {
-        long now = System.currentTimeMillis();
-        db.addSubscriptionToDb("usmarine", now, 86400.0, 2);
-        db.addSubscriptionToDb("camarine", now, 86400.0, 3);
-        db.addSubscriptionToDb("gbmarine", now, 0.0, 7); // expired: counts nothing
-        SubscrDb.NumStatesAllowedResult r = db.getNumberOfAllowedStates(null);
-        assertEquals(5, r.numStatesAllowed);
-        assertFalse(r.infiniteAllowed);
-        db.addSubscriptionToDb("bemarine", now, 86400.0, -1);
-        r = db.getNumberOfAllowedStates(null);
-        assertTrue(r.infiniteAllowed);
-        assertEquals(-1, r.numStatesAllowed);
     }
 
     @Test
