@@ -65,7 +65,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
     }
 
     /**
-     * Dialog id 3 must match the removeDialog(3) in PostIssueCallBack, or the progress dialog
+     * Dialog id 3 must match the removeManagedDialog(3) in PostIssueCallBack, or the progress dialog
      * stays on screen.
      */
     void showNonCancellableDialog(String title, String message) {
@@ -90,7 +90,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
         // Any exception from removing the dialog is ignored so that the listener is still
         // notified.
         try {
-            _activity.removeDialog(3);
+            _activity.removeManagedDialog(3);
         } catch(Exception ex) {
         }
 

@@ -163,7 +163,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                 String errorMessage = errMsg;
                 // A fetch that succeeded but could not be parsed is shown as an error with its own
                 // message.
-                if (vec == null)
+                if (!errFlag && vec == null)
                 {
                     err = true;
                     errorMessage = "An error occurred while parsing maplist.txt";

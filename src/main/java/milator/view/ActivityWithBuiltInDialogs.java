@@ -47,7 +47,7 @@ public class ActivityWithBuiltInDialogs extends Activity {
 
     private DialogContent newContent(int id, String title, String message) {
         // A dialog built earlier under this id shows old content: forget it.
-        removeDialog(id);
+        removeManagedDialog(id);
         DialogContent c = new DialogContent();
         c.title = title;
         c.message = message;
@@ -97,8 +97,15 @@ public class ActivityWithBuiltInDialogs extends Activity {
         c.textInputListener = listener;
     }
 
-    /** Dismisses the dialog with this id, if any, and forgets it. */
+    /**
+     * Dismisses the dialog with this id, if any, and forgets it. removeDialog alone dismisses it on
+     * Android but not under Robolectric; dismissDialog throws when no dialog of that id was shown.
+     */
     public void removeManagedDialog(int id) {
+        try {
+            dismissDialog(id);
+        } catch (IllegalArgumentException e) {
+        }
         removeDialog(id);
     }
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 
@@ -105,6 +106,8 @@ public class DownloadsAndSearchTest {
         MapViewLayout mlv = startMap("mn");
         MapView map = mlv.getMapView();
         mlv.downloadGridAction();
+        TextView hint = (TextView) mlv.findViewById(R.id.infoLabel);
+        assertTrue(hint.isShown() && hint.getText().length() > 0);
         Spinner resolution = (Spinner) mlv.findViewById(R.id.resolution);
         resolution.setSelection(0);
         idle();
@@ -243,6 +246,7 @@ public class DownloadsAndSearchTest {
         TrackStorePreferences.getInstance().setServerBaseUrl(AppStart.server().getBaseUrl() + "/none");
         menu(mlv, 3);
         waitFor(() -> "Error".equals(latestTitle()));
+        assertTrue(latestMessage(), latestMessage().contains("HTTP 404"));
     }
 
     @Test

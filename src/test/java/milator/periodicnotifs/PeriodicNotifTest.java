@@ -106,14 +106,17 @@ public class PeriodicNotifTest {
 
     @Test
     public void tappedNotificationPromptsAndUpgradeStartsPurchase() {
+        // An expired trial: the map screen's strict-offline dialog (also id 2) must not replace the prompt.
+        SubscrDb.getInstance().addSubscriptionToDb("hunting_trial", System.currentTimeMillis(), 0.0, 0);
         PeriodicNotifService service = Robolectric.buildService(PeriodicNotifService.class).create().get();
-        Notification n = service.getNotification("t", "t", "b", SubscrDb.PREMIUM_SUBSCRIPTION_HAS_EXPIRED);
+        Notification n = service.getNotification("t", "t", "b", SubscrDb.LITE_SUBSCRIPTION_HAS_EXPIRED);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 
         TrackNavigatorActivity map = tapNotification(tap);
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Updates for next year", shadowOf(dialog).getTitle().toString());
+        assertEquals("Upgrade to Milator Hunting Pro?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Dungeons.class.getName(),
@@ -123,6 +126,6 @@ public class PeriodicNotifTest {
         ShadowAlertDialog.reset();
         tapNotification(tap);
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(later == null || !"Updates for next year".equals(shadowOf(later).getTitle().toString()));
+        assertTrue(later == null || !"Upgrade to Milator Hunting Pro?".equals(shadowOf(later).getTitle().toString()));
     }
 }
