@@ -99,6 +99,7 @@ public class StubServer {
 		endpoint("/search", MapEndpoints::search);
 		endpoint("/hunt/catalog.zip", HuntEndpoints::catalog);
 		endpoint("/hunt/states", HuntEndpoints::states);
+		endpoint("/marine/stations/", this::stations);
 	}
 
 	private void endpoint(String pathPrefix, Endpoint endpoint) {
@@ -209,6 +210,12 @@ public class StubServer {
 	/** The subscription service stands for a licence server, so it always refuses. */
 	private Answer subscriptions(Request req) {
 		return Answer.text(403, "subscription refused for package " + req.param("package"));
+	}
+
+	/** The tide and current stations of one type, from stations/<type>.txt (the app's record format). */
+	private Answer stations(Request req) throws IOException {
+		int type = Integer.parseInt(req.path.substring("/marine/stations/".length()).replace(".txt", ""));
+		return Answer.text(readData("stations/" + type + ".txt"));
 	}
 
 	/** The rating prompt's parameters, from rating_params.txt (key/value lines, as the app reads them). */

@@ -209,13 +209,14 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
             }
         } else if (requestedOper == 5) {
             if (!errFlag) {
+                // Popped first, as on cancel, so that a screen the listener opens stays on top.
+                popThisScreen();
                 if (_listener != null) {
                     Vector ivec = _stateLayersAdapter.getSelectedItems();
                     boolean restartmap  = false;
                     // A subscription save never requests a map restart.
                     _listener.listOfSelectedItems(ivec, restartmap);
                 }
-                popThisScreen();
             }
         }
     }

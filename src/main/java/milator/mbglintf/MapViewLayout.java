@@ -119,6 +119,8 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 
     private PoiIteratorOverlayViewController _flatPoiListIterController = null;
     private StationEntryOverlayManager _stationOverlay = null;
+    private LatLonLayer _latLonLayer = null;
+    private DistanceBearingView _distBearingView = null;
 
     private static String LOCATING_STRING = "LOCATING...";
     private static String FAILED_TO_LOCATE_STRING = "NO SIGNAL...";
@@ -824,6 +826,41 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     /**
+     * Turns follow mode on, or off while it is on. A refused location permission gives My
+     * Location's error dialog and leaves follow mode off.
+     */
+    public void followLocationAction() {
+        if (TrackManager.getFollowLocationOn()) {
+            TrackManager.stopFollowLocation();
+        } else {
+            try {
+                TrackManager.startFollowLocation(getContext(), this);
+            } catch (SecurityException e) {
+                updateLocation(null, "Location permission denied.");
+            }
+        }
+    }
+
+    /** Shows the map centre's latitude and longitude, or hides it while it shows. */
+    public void latLonAction() {
+        if (_latLonLayer == null) {
+            _latLonLayer = new LatLonLayer(this);
+        }
+        _latLonLayer.showLatLonLayer(this, !containsOverlayViewController(_latLonLayer));
+    }
+
+    /** Puts the distance and bearing markers over the map, or ends that mode while it is on. */
+    public void distBearingAction() {
+        if (_distBearingView != null) {
+            endDistBearingAction();
+        } else {
+            _distBearingView = new DistanceBearingView(getContext(), this);
+            addOverlayViewController(_distBearingView, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /**
      * Runs only when the check allows the operation and a tag was passed. userObj must be an
      * Integer, because it is cast and unboxed for the switch. Unknown tags are ignored.
      */
@@ -988,6 +1025,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     private void endDistBearingAction() {
+        if (_distBearingView != null) {
+            removeOverlayViewController(_distBearingView);
+            _distBearingView = null;
+        }
     }
 
     public void searchPoisAction() {
@@ -1044,6 +1085,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 
     public boolean handleEscape() {
         boolean retval = false;
+        if (_distBearingView != null) {
+            endDistBearingAction();
+            retval = true;
+        }
         return retval;
     }
 

@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import milator.huntlayers.SelectLayersViewBuilder;
 import milator.huntlayers.SelectStatesFromListBuilder;
+import milator.huntlayers.SelectStatesToSubscribeHelper;
 import milator.network.CancellableSearcher;
 import milator.network.DownloadAndUnzipListener;
 import milator.network.DownloadAndUnzipWorker;
@@ -21,7 +22,10 @@ import milator.network.SearchQueryListener;
 import milator.network.SearchResult;
 import milator.storage.MapDb;
 import milator.storage.RestUrls;
+import milator.storage.TrackStore;
+import milator.storage.TrackStoreException;
 import milator.subscriptions.SubscrDb;
+import milator.tracker.EditableRoute;
 import milator.util.FileUtil;
 import milator.util.Pair;
 import milator.view.ActivityWithBuiltInDialogs;
@@ -105,7 +109,23 @@ public class TrackListScreenNavigator {
         pushView(view);
     }
 
+    /**
+     * Has the user choose the states to subscribe first, when the subscription limits them; the
+     * layers screen opens once that is done, and a cancelled choice stays on the map.
+     */
     public void layersButtonTappedAction() {
+        new SelectStatesToSubscribeHelper(
+                new SelectStatesToSubscribeHelper.SelectStatesToSubscribeHelperListener() {
+                    public void selectStateActionCompletedByUser() {
+                        showLayersScreen();
+                    }
+
+                    public void selectStateActionCancelledByUser() {
+                    }
+                }, this).execute();
+    }
+
+    private void showLayersScreen() {
         SelectLayersViewBuilder builder = new SelectLayersViewBuilder(this);
         pushView(builder.getView());
         builder.populateUnCached();
@@ -117,6 +137,19 @@ public class TrackListScreenNavigator {
         SelectStatesFromListBuilder builder = new SelectStatesFromListBuilder(this);
         pushView(builder.getView());
         builder.populateUnCached(mode, listener, helpMessage);
+    }
+
+    /** Starts editing a new, empty route; the editor's Done saves it among the stored entries. */
+    void newRouteAction() {
+        try {
+            TrackStore.TrackEntry entry = TrackStore.TrackEntry.create(
+                    TrackStore.getUnusedDir(TrackStore.getTracksDir(), "entry"),
+                    "Route " + (TrackStore.getTrackEntries().size() + 1));
+            _mapViewLayout.startRouteEditing(entry, new EditableRoute(TrackListScreenBuilder.ROUTE_ZOOM));
+        } catch (TrackStoreException e) {
+            _activity.prepareInfoDialog("Error", e.getMessage(), null);
+            _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
+        }
     }
 
     /**

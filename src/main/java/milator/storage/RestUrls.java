@@ -151,6 +151,14 @@ public class RestUrls {
 		return base() + "/rating/params";
 	}
 
+	/**
+	 * The tide and current stations of one StationEntry type, as text records of
+	 * StationEntry.NUM_LINES_PER_STATION_ENTRY lines each.
+	 */
+	public String getStationListUrl(int stationType) {
+		return base() + "/marine/stations/" + stationType + ".txt";
+	}
+
 	/** The map list of the test screen. */
 	public String getTestMapListUrl() {
 		return base() + "/maps/maplist.txt";

@@ -45,6 +45,20 @@ public class TrackStore {
 		return dir;
 	}
 
+	/** The stored entries, in the order of their folders' names; temporary ones are left out. */
+	public static Vector getTrackEntries() {
+		Vector v = new Vector();
+		File[] dirs = getTracksDir().listFiles();
+		if (dirs != null) {
+			java.util.Arrays.sort(dirs);
+			for (File dir : dirs) {
+				if (new File(dir, NAME_FILE).exists())
+					v.addElement(new TrackEntry(dir));
+			}
+		}
+		return v;
+	}
+
 	static DataOutputStream openForWriting(File file) throws IOException {
 		FileUtil.createDir(file.getParent());
 		return new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
@@ -233,6 +247,36 @@ public class TrackStore {
 			}
 			addSegment(track);
 			savePois(indices, named, route.getAlongRouteWayPoints());
+		}
+
+		/**
+		 * The entry as a route, as saveRoute stores one: a route point per track position, named
+		 * by the on-route points of interest, and the along-route ones as its waypoints.
+		 */
+		public EditableRoute loadRoute(int zoom) throws TrackStoreException {
+			EditableRoute route = new EditableRoute(zoom);
+			Vector segments = getTrackSegmentEntries();
+			for (int s = 0; s < segments.size(); s++) {
+				Track track = ((TrackStoreEntry) segments.elementAt(s)).loadTrack();
+				for (int i = 0; i < track.getPositionCount(); i++) {
+					GpsPosition pos = track.getPosition(i);
+					route.addLonLat((float) pos.longitude, (float) pos.latitude);
+				}
+			}
+			if (hasOnRoutePois()) {
+				PoiCollection named = loadOnRoutePois(zoom);
+				IntVector indices = loadOnRoutePoisIndex();
+				for (int i = 0; i < named.getSize(); i++) {
+					if (route.getRoutePoint(indices.elementAt(i)) != null)
+						route.renameRoutePoint(indices.elementAt(i), named.elementAt(i).getName());
+				}
+			}
+			if (hasAlongRoutePois()) {
+				PoiCollection along = loadAlongRoutePois(zoom);
+				for (int i = 0; i < along.getSize(); i++)
+					route.getAlongRouteWayPoints().addPoi(along.elementAt(i));
+			}
+			return route;
 		}
 	}
 

@@ -94,6 +94,10 @@ public class TrackStorePreferences {
 		return prefs().getString(KEY_BASE_MAP_SOURCE, DEFAULT_BASE_MAP_SOURCE);
 	}
 
+	public void setBaseMapSourceKey(String key) {
+		prefs().edit().putString(KEY_BASE_MAP_SOURCE, key).commit();
+	}
+
 	/** BaseMap's type code of the base map under the charts; -1 (none) by default. */
 	public int getShowBaseMapType() {
 		return prefs().getInt(KEY_SHOW_BASE_MAP_TYPE, BaseMap.BASE_TYPE_NONE);

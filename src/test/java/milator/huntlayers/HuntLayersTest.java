@@ -4,6 +4,7 @@ import static milator.AppStart.idle;
 import static milator.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import milator.AppStart;
 import milator.mbglintf.MapViewLayout;
@@ -176,6 +178,7 @@ public class HuntLayersTest {
 
         tapLayersButton(a);
         ListView states = statePicker(a, 4);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog is gone
 
         assertTrue(FileUtil.exists(HuntCatalog.getInstance().getStateHuntLayersFileUrl("mn")));
         assertTrue(enabledInPrefs("NATFOREST", "national"));
@@ -331,22 +334,12 @@ public class HuntLayersTest {
     }
 
     @Test
-    public void subscribeStatesNeedsTheAllowedNumberAndSavesThem() throws Exception {
+    public void layersButtonFirstHasTheAllowedNumberOfStatesSubscribed() throws Exception {
         TrackNavigatorActivity a = mapScreen("mn");
         SubscrDb subscrDb = SubscrDb.getInstance();
         subscrDb.addSubscriptionToDb("usmarine", System.currentTimeMillis(), 86400.0 * 365, 2);
         try {
-            final int[] completed = {0};
-            SelectStatesToSubscribeHelper.SelectStatesToSubscribeHelperListener listener =
-                    new SelectStatesToSubscribeHelper.SelectStatesToSubscribeHelperListener() {
-                        public void selectStateActionCompletedByUser() {
-                            completed[0]++;
-                        }
-
-                        public void selectStateActionCancelledByUser() {
-                        }
-                    };
-            new SelectStatesToSubscribeHelper(listener, a._trackNavigator).execute();
+            tapLayersButton(a);
             ListView states = statePicker(a, 4);
             stateBox(states, "Minnesota").performClick();
             click(a, R.id.save);
@@ -354,14 +347,14 @@ public class HuntLayersTest {
 
             stateBox(states, "Wisconsin").performClick();
             click(a, R.id.save);
-            waitFor(() -> completed[0] == 1);
+            // then the layers screen opens
+            waitFor(() -> top(a).findViewById(R.id.rv) != null);
             assertEquals(Arrays.asList("mn", "wi"), new ArrayList<Object>(subscrDb.getSubscribedStatesV()));
-            assertTrue(mlv(a).isShown());
 
-            // Now that the allowed number is chosen, no screen opens.
-            new SelectStatesToSubscribeHelper(listener, a._trackNavigator).execute();
-            assertEquals(2, completed[0]);
-            assertTrue(mlv(a).isShown());
+            // Now that the allowed number is chosen, the layers screen opens at once.
+            a.onBackPressed();
+            tapLayersButton(a);
+            assertNotNull(top(a).findViewById(R.id.rv));
         } finally {
             subscrDb.clearSubs();
         }

@@ -159,7 +159,7 @@ public class LocationOverlaysTest {
     public void followingDrawsTrackTurnsCourseUpAndResumesAfterPan() throws Exception {
         startMapScreen();
         shadowOf(_lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TrackManager.startFollowLocation(_activity, _mlv);
+        shadowOf(_activity).clickMenuItem(4);
         assertTrue(TrackManager.getFollowLocationOn());
         // Heading north-east (about 33 degrees), some 150 m a step.
         fix(44.9500, -93.1000, 3.0f);
@@ -204,7 +204,7 @@ public class LocationOverlaysTest {
         assertEquals(View.GONE, resume.getVisibility());
         assertEquals(44.9533, _map.getCenterCoordinate().getLatitude(), 1e-4);
 
-        TrackManager.stopFollowLocation();
+        shadowOf(_activity).clickMenuItem(4);
         assertFalse(TrackManager.getFollowLocationOn());
     }
 

@@ -1,6 +1,7 @@
 package milator.mbglintf;
 
 import static milator.AppStart.idle;
+import static milator.AppStart.waitFor;
 import static milator.AppStart.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import milator.AppStart;
 import milator.grid.WGS84Position;
@@ -136,35 +135,40 @@ public class MapOverlaysTest {
     }
 
     @Test
-    public void stationsShowByTypeAndTapOpensTheirData() throws Exception {
-        MapViewLayout mlv = AppStart.startMapScreen()._trackNavigator.getContainerMapView();
+    public void stationsFromTheServerShowByTypeAndTapOpensTheirData() throws Exception {
+        TrackNavigatorActivity activity = AppStart.startMapScreen();
+        MapViewLayout mlv = activity._trackNavigator.getContainerMapView();
         MapView map = mlv.getMapView();
         map.setZoomLevel(13.0);
-        Vector stations = new Vector();
-        stations.addElement(StationEntry.makeStationEntry("9414290", "San Francisco", -122.465f, 37.807f, 0));
-        stations.addElement(StationEntry.makeStationEntry("SFB1201", "Golden Gate", -122.48f, 37.81f, 1));
-        stations.addElement(StationEntry.makeStationEntry("ACT0001", "Alcatraz", -122.42f, 37.826f, 2));
-        mlv.setStationList(stations);
+        List<Long> groups = map.getMarkerGroupHandles();
+        shadowOf(activity).clickMenuItem(7);
+        waitFor(() -> map.getMarkerGroupHandles().size() > groups.size());
         long group = newestGroup(map);
         String[] icons = {GetIconPaths.get_high_low_tide_station_icon_path(),
+                GetIconPaths.get_high_low_tide_station_icon_path(),
                 GetIconPaths.get_tidal_current_station_icon_path(),
                 GetIconPaths.get_active_current_station_icon_path()};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, map.markerGroupSize(group));
+        for (int i = 0; i < 4; i++) {
             assertEquals(icons[i], map.markerGroupMarkerAtIndex(group, i).getIconOrText());
         }
         assertEquals(37.807, map.getCenterCoordinate().getLatitude(), 1e-4);
         assertEquals(-122.465, map.getCenterCoordinate().getLongitude(), 1e-4);
 
-        StationEntry gate = (StationEntry) stations.elementAt(1);
+        StationEntry gate = StationEntry.makeStationEntry("SFB1201", "", -122.478f, 37.811f, 1);
         int[] px = pixelOf(map, gate.getX(), gate.getY(), 20);
         tap(map, px[0], px[1]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Golden Gate", shadowOf(dialog).getTitle().toString());
+        assertEquals("Golden Gate Bridge", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("SFB1201"));
 
-        mlv.clearStationOverlay();
+        view(mlv, "_clearButton").performClick();
         assertFalse(map.getMarkerGroupHandles().contains(group));
+
+        TrackStorePreferences.getInstance().setServerBaseUrl(AppStart.server().getBaseUrl() + "/none");
+        shadowOf(activity).clickMenuItem(7);
+        waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
@@ -172,10 +176,10 @@ public class MapOverlaysTest {
         AppStart.useStubServer();
         RuntimeEnvironment.getApplication().getSharedPreferences(TrackStorePreferences.PREFS_NAME,
                 Context.MODE_PRIVATE).edit().putString("lat_lon_format", "dm").commit();
-        MapViewLayout mlv = AppStart.startMapScreen()._trackNavigator.getContainerMapView();
+        TrackNavigatorActivity activity = AppStart.startMapScreen();
+        MapViewLayout mlv = activity._trackNavigator.getContainerMapView();
         MapView map = mlv.getMapView();
-        LatLonLayer layer = new LatLonLayer(mlv);
-        layer.showLatLonLayer(mlv, true);
+        shadowOf(activity).clickMenuItem(5);
         TextView label = mlv.getLatLonView();
         assertEquals(View.VISIBLE, label.getVisibility());
 
@@ -194,9 +198,10 @@ public class MapOverlaysTest {
         assertEquals(37.76, pos.latitude, 2e-4);
         assertEquals(-122.39, pos.longitude, 2e-4);
 
-        layer.showLatLonLayer(mlv, false);
+        shadowOf(activity).clickMenuItem(5);
         assertEquals(View.GONE, label.getVisibility());
-        assertFalse(mlv.containsOverlayViewController(layer));
+        mlv.moveMapToLonLat(-93.25, 44.5);
+        assertEquals("37\u00B045.000'N,122\u00B024.000'W", label.getText().toString());
     }
 
     @Test
@@ -205,9 +210,9 @@ public class MapOverlaysTest {
         MapViewLayout mlv = activity._trackNavigator.getContainerMapView();
         MapView map = mlv.getMapView();
         mlv.setLonLatZoomDirection(-93.25, 44.5, 14.0, 0.0);
-        DistanceBearingView dbv = new DistanceBearingView(activity, mlv);
-        mlv.addOverlayViewController(dbv, new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(activity).clickMenuItem(6);
+        DistanceBearingView dbv = (DistanceBearingView) view(mlv, "_distBearingView");
+        assertTrue(dbv.isShown());
         int cx = mlv.getWidth() / 2;
         int cy = mlv.getHeight() / 2;
         int x2 = cx + Math.max(mlv.getWidth() / 3, 100);
@@ -231,6 +236,10 @@ public class MapOverlaysTest {
         assertEquals(Double.parseDouble(prefs.getDistance((float) metres)),
                 Double.parseDouble(shown[0].split(" ")[0]), 0.011);
         assertEquals("0\u00B0", shown[1]);
+        // Back leaves the distance and bearing mode first, staying on the map
+        activity.onBackPressed();
+        assertNull(dbv.getParent());
+        assertFalse(activity.isFinishing());
 
         // views added on top stack under the top anchor; the holder hides with its last view
         TextView first = new TextView(activity);

@@ -3,6 +3,7 @@ package milator.mbglintf;
 import static milator.AppStart.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
@@ -27,8 +30,10 @@ import java.util.Vector;
 
 import milator.AppStart;
 import milator.marineweather.StationEntry;
+import milator.storage.TrackStorePreferences;
 import milator.subscriptions.SubscrDb;
 import milator.view.R;
+import milator.view.VectorBasedListAdapter;
 
 /** The map screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +159,32 @@ public class MapScreenTest {
         for (Integer mode : map.getSourceFetchModes().values()) {
             assertEquals(MapView.TILE_FETCH_MODE_FILE_ONLY, mode.intValue());
         }
+    }
+
+    @Test
+    public void baseMapChooserRefreshesTheSourcesAndRestartsTheMapWithTheChosenOne() throws Exception {
+        TrackNavigatorActivity activity = AppStart.startMapScreen();
+        TrackListScreenNavigator nav = activity._trackNavigator;
+        MapView map = nav.getContainerMapView().getMapView();
+        shadowOf(activity).clickMenuItem(10);
+        ListView list = (ListView) ((ViewGroup) nav.getTopView().getChildAt(1)).getChildAt(0);
+        assertEquals(4, list.getAdapter().getCount()); // the built-ins, then "Refresh Available Sources"
+
+        // a failed refresh shows its error; a refresh lists the server's sources
+        TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+        String server = prefs.getServerBaseUrl();
+        prefs.setServerBaseUrl(server + "/none");
+        list.performItemClick(list, 3, 3);
+        AppStart.waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        prefs.setServerBaseUrl(server);
+        list.performItemClick(list, 3, 3);
+        AppStart.waitFor(() -> list.getAdapter().getCount() == 7);
+        assertEquals("Topographic (Raster)", ((VectorBasedListAdapter.ListElement) list.getAdapter().getItem(3)).getName());
+
+        list.performItemClick(list, 3, 3);
+        assertTrue(nav.isMapOnTop());
+        assertEquals("topo_raster", prefs.getBaseMapSourceKey());
+        assertTrue(map.getEnabledSourceKeys().contains("topo_raster"));
+        assertFalse(map.getEnabledSourceKeys().contains("openmaptiles"));
     }
 }

@@ -1,5 +1,6 @@
 package milator.mbglintf;
 
+import static milator.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -39,18 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import milator.AppStart;
 import milator.StoredRoutes;
-import milator.routeassist.RouteAugmentedWithAssistance;
-import milator.storage.CancellableUniqueTrackLoader;
 import milator.storage.TrackStore;
 import milator.storage.TrackStorePreferences;
-import milator.storage.UniqueTrackLoaderListener;
-import milator.tracker.EdgeUniqueTrack;
-import milator.tracker.EditableRoute;
 import milator.tracker.RouteAssistanceService;
 import milator.tracker.Track;
 import milator.tracker.TrackManager;
 import milator.util.ProjectionUtil;
 import milator.view.R;
+import milator.view.VectorBasedListAdapter;
 
 /** Tracks and routes on the map screen, read back from the map stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +132,22 @@ public class TrackMapScreenTest {
         idle(10);
     }
 
+    /** The Tracks screen, from the map screen's menu. */
+    private ListView openTracks() {
+        shadowOf(_activity).clickMenuItem(8);
+        return (ListView) _activity._trackNavigator.getTopView().getChildAt(1).findViewById(R.id.list);
+    }
+
+    /** Picks an action of the stored entry with this name on the Tracks screen. */
+    private void trackAction(String name, int action) {
+        ListView list = openTracks();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((VectorBasedListAdapter.ListElement) list.getAdapter().getItem(i)).getName()))
+                list.performItemClick(list, i, i);
+        }
+        chooseAction(action);
+    }
+
     private static EditText findEditText(View v) {
         if (v instanceof EditText)
             return (EditText) v;
@@ -150,24 +164,13 @@ public class TrackMapScreenTest {
     @Test
     public void storedTracksAreDrawnWithLegLabelsAndNamedMarkers() throws Exception {
         openMapScreen(45.0005, -93.0005);
-        TrackStore.TrackEntry entry = StoredRoutes.store("Creek", new double[][] {
+        StoredRoutes.store("Creek", new double[][] {
                 {1000000, 45.000, -93.000, 0, 45.001, -93.000, 60, 45.001, -93.001, 120}},
                 new String[] {"Ford", "Bridge", "Mill"}, new int[] {0, 1, 2}, null);
-        final Vector[] loaded = new Vector[1];
-        CancellableUniqueTrackLoader loader = new CancellableUniqueTrackLoader(null, new UniqueTrackLoaderListener() {
-            public void allUniqueTracksLoaded(EdgeUniqueTrack ut, boolean err, String errStr) {
-            }
-
-            public void allUniqueTracksLoadedIntoArray(Vector array, boolean err, String errStr) {
-                loaded[0] = array;
-            }
-        }, null, true, true);
-        loader.addTrackEntry(entry);
-        loader.run();
-
         List<Long> lines = _mv.getPolylineHandles();
         List<Long> groups = _mv.getMarkerGroupHandles();
-        _mlv.addEdgeUniqueTrackArray(loaded[0]);
+        trackAction("Creek", 0); // Show on Map
+        waitFor(() -> _activity._trackNavigator.isMapOnTop());
         long line = added(lines, _mv.getPolylineHandles());
         long group = added(groups, _mv.getMarkerGroupHandles());
 
@@ -189,7 +192,8 @@ public class TrackMapScreenTest {
         // without the setting the legs carry no labels
         RuntimeEnvironment.getApplication().getSharedPreferences(TrackStorePreferences.PREFS_NAME, 0).edit()
                 .putBoolean(TrackStorePreferences.KEY_DRAW_EDGE_DIST, false).commit();
-        _mlv.addEdgeUniqueTrackArray(loaded[0]);
+        trackAction("Creek", 0);
+        waitFor(() -> _activity._trackNavigator.isMapOnTop());
         line = _mv.getPolylineHandles().get(_mv.getPolylineHandles().size() - 1);
         assertNull(_mv.getPolylineLabels(line).get(0));
         assertEquals(lines.size() + 1, _mv.getPolylineHandles().size());
@@ -198,19 +202,25 @@ public class TrackMapScreenTest {
         assertEquals(lines, _mv.getPolylineHandles());
         assertEquals(groups, _mv.getMarkerGroupHandles());
         assertFalse(_mlv.findViewById(R.id.bubbletext) != null && _mlv.findViewById(R.id.bubbletext).isShown());
+
+        // an entry that can't be read gives the error dialog
+        java.io.File dir = new java.io.File(TrackStore.getTracksDir(), "entry0");
+        new java.io.File(dir, "seg0.ut").delete();
+        new java.io.FileOutputStream(new java.io.File(dir, "seg0.trk")).close();
+        trackAction("Creek", 0);
+        waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     @Test
     public void playbackMovesAMarkerThroughThePositionsInTimeOrder() throws Exception {
         openMapScreen(45.0, -93.0);
         // the second segment was recorded first
-        TrackStore.TrackEntry entry = StoredRoutes.store("Walk", new double[][] {
+        StoredRoutes.store("Walk", new double[][] {
                 {2000000, 45.010, -93.000, 0, 45.011, -93.000, 60},
                 {1000000, 45.000, -93.000, 0, 45.001, -93.000, 60}}, null, null, null);
-        for (Object seg : entry.getTrackSegmentEntries())
-            _mlv.addTrackStoreEntryToAnimate((TrackStore.TrackStoreEntry) seg);
         List<Long> groups = _mv.getMarkerGroupHandles();
-        _mlv.startAnimation();
+        trackAction("Walk", 1); // Play
+        assertTrue(_activity._trackNavigator.isMapOnTop());
         long group = added(groups, _mv.getMarkerGroupHandles());
         assertEquals(1, _mv.markerGroupSize(group));
 
@@ -235,16 +245,10 @@ public class TrackMapScreenTest {
         TrackStore.TrackEntry entry = StoredRoutes.store("Trail", new double[][] {
                 {1000000, 45.000, -93.000, 0, 45.001, -93.000, 60, 45.002, -93.000, 120}},
                 null, null, new double[][] {{45.0015, -92.999}});
-        // the route to edit, from the entry's unique track and waypoints
-        TrackStore.TrackStoreEntry seg = (TrackStore.TrackStoreEntry) entry.getTrackSegmentEntries().elementAt(0);
-        seg.recreateUniqueTrack(true, 20);
-        EditableRoute route = new EditableRoute(20);
-        seg.loadUniqueTrack(true).addVerticesToEditableRoute(route);
-        route.getAlongRouteWayPoints().addPoi(entry.loadAlongRoutePois(20).elementAt(0));
-
         List<Long> lines = _mv.getPolylineHandles();
         List<Long> groups = _mv.getMarkerGroupHandles();
-        _mlv.startRouteEditing(entry, route);
+        trackAction("Trail", 3); // Edit
+        assertTrue(_activity._trackNavigator.isMapOnTop());
         assertTrue(_mlv.isRouteEditingOn());
         assertTrue(findButton(_mlv, "<== New point").isShown());
         assertTrue(findButton(_mlv, "Delete Last").isShown());
@@ -311,15 +315,14 @@ public class TrackMapScreenTest {
     @Test
     public void routeAssistanceShowsItsBarsAndRouteAndMyLocationDistance() throws Exception {
         openMapScreen(45.0, -93.0);
-        EditableRoute route = new EditableRoute(20);
-        route.addLonLat(-93.0f, 45.01f);
-        route.addLonLat(-93.0f, 45.02f);
-        route.renameRoutePoint(0, "Dock");
+        StoredRoutes.store("Harbor", new double[][] {{1000000, 45.01, -93.0, 0, 45.02, -93.0, 60}},
+                new String[] {"Dock"}, new int[] {0}, null);
         List<Long> lines = _mv.getPolylineHandles();
         List<Long> groups = _mv.getMarkerGroupHandles();
         RouteStatusBarBuilder bar = (RouteStatusBarBuilder) _mlv.getRouteAssistUIListener();
 
-        _mlv.setUpAugmentedRoute(new RouteAugmentedWithAssistance(route), false);
+        trackAction("Harbor", 4); // Navigate
+        assertTrue(_activity._trackNavigator.isMapOnTop());
         assertTrue(RouteAssistanceService.getRouteAssistanceOn());
         assertTrue(bar.getView().isShown());
         assertTrue(bar.getEtaButton().isShown());
@@ -355,5 +358,36 @@ public class TrackMapScreenTest {
         assertFalse(bar.getEtaButton().isShown());
         assertFalse(_mv.getPolylineHandles().contains(line));
         assertFalse(_mv.getMarkerGroupHandles().contains(group));
+    }
+
+    @Test
+    public void newRouteIsEditedOnTheMapAndDoneListsIt() throws Exception {
+        openMapScreen(45.0, -93.0);
+        ListView list = openTracks();
+        assertTrue(list.getEmptyView().isShown());
+        _activity.onBackPressed();
+        assertTrue(_activity._trackNavigator.isMapOnTop());
+
+        shadowOf(_activity).clickMenuItem(9);
+        assertTrue(_mlv.isRouteEditingOn());
+        click("<== New point");
+        _mv.setCenterCoordinate(new LatLng(45.001, -93.0));
+        click("<== New point");
+        click("Done");
+        list = openTracks();
+        assertEquals(1, list.getAdapter().getCount());
+        String name = ((VectorBasedListAdapter.ListElement) list.getAdapter().getItem(0)).getName();
+        assertEquals("Route 1", name);
+        assertEquals(2, ((TrackStore.TrackEntry) TrackStore.getTrackEntries().elementAt(0)).loadRoute(20).getRoutePoints().getSize());
+    }
+
+    @Test
+    public void reverseListsTheReversedEntry() throws Exception {
+        openMapScreen(45.0, -93.0);
+        StoredRoutes.storeTwoSegmentRoute("Lake loop");
+        trackAction("Lake loop", 2); // Reverse
+        ListView list = (ListView) _activity._trackNavigator.getTopView().getChildAt(1).findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Reversed - Lake loop", ((VectorBasedListAdapter.ListElement) list.getAdapter().getItem(1)).getName());
     }
 }
