@@ -110,6 +110,10 @@ public class AsynchronousHttpUrlGetter implements Runnable, Cancellable {
 					out.close();
 				}
 			}
+			// A cancel that came while connecting found nothing to disconnect.
+			conn.connect();
+			if (_cancelled)
+				return null;
 			int code = conn.getResponseCode();
 			if (code < 200 || code >= 300) {
 				throw new java.io.IOException("HTTP " + code + " " + conn.getResponseMessage());
