@@ -4,7 +4,6 @@ import static milator.AppStart.idle;
 import static milator.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -349,12 +348,13 @@ public class HuntLayersTest {
             click(a, R.id.save);
             // then the layers screen opens
             waitFor(() -> top(a).findViewById(R.id.rv) != null);
+            RecyclerView rv = (RecyclerView) top(a).findViewById(R.id.rv);
+            waitFor(() -> rv.getAdapter().getItemCount() > 0);
             assertEquals(Arrays.asList("mn", "wi"), new ArrayList<Object>(subscrDb.getSubscribedStatesV()));
 
             // Now that the allowed number is chosen, the layers screen opens at once.
             a.onBackPressed();
-            tapLayersButton(a);
-            assertNotNull(top(a).findViewById(R.id.rv));
+            openLayers(a);
         } finally {
             subscrDb.clearSubs();
         }

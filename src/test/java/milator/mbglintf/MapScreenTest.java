@@ -1,6 +1,7 @@
 package milator.mbglintf;
 
 import static milator.AppStart.view;
+import static milator.AppStart.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +112,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void mapLayersButtonOpensLayersScreenAndBackReturns() {
+    public void mapLayersButtonOpensLayersScreenAndBackReturns() throws Exception {
         TrackNavigatorActivity activity = AppStart.startMapScreen();
         MapViewLayout mlv = activity._trackNavigator.getContainerMapView();
         mlv.getMapLayersView().performClick();
@@ -119,7 +120,13 @@ public class MapScreenTest {
         assertNotNull(layers);
         assertTrue(layers.isShown());
         assertTrue(!mlv.isShown());
+        // With no state chosen, the loaded catalog brings up the state picker over it.
+        waitFor(() -> {
+            ListView states = (ListView) activity.findViewById(R.id.firstlist);
+            return states != null && states.getAdapter().getCount() > 0;
+        });
 
+        activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(mlv.isShown());
         assertEquals(null, activity.findViewById(R.id.rv));
