@@ -945,6 +945,9 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         Activity activity = (Activity) con;
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (RouteAssistanceService.getRouteAssistanceOn()) {
+                    RouteAssistanceService.locationReceived(loc, getRouteAssistUIListener());
+                }
                 updateLocationForAutoFollow(loc);
             }
         });
@@ -1005,6 +1008,9 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         clearFlatPOIsAction();
         clearStationOverlay();
         clearPlayTracks();
+        if (RouteAssistanceService.getRouteAssistanceOn()) {
+            doneWithAutoAssistMode();
+        }
         enableClearControl(false);
     }
 
@@ -1063,6 +1069,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 
     void setUpAugmentedRoute(RouteAugmentedWithAssistance augmentedRoute, boolean reinit) {
         _rsbarController.addUIElementsToMap(augmentedRoute);
+        enableClearControl(true);
     }
 
     void doneWithAutoAssistMode() {

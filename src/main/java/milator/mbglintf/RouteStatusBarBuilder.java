@@ -66,6 +66,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener {
         showStatus(null);
         setVisibility(View.VISIBLE);
         _etaButton.setVisibility(View.VISIBLE);
+        RouteAssistanceService.setAssistedRoute(route.getRoute());
         RouteAssistanceService.setRouteAssistanceOn(true);
     }
 
@@ -74,6 +75,7 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener {
         setVisibility(View.GONE);
         _etaButton.setVisibility(View.GONE);
         RouteAssistanceService.setRouteAssistanceOn(false);
+        RouteAssistanceService.setAssistedRoute(null);
     }
 
     private void removeRouteFromMap() {
@@ -90,6 +92,14 @@ public class RouteStatusBarBuilder implements RouteAssistUIListener {
         if (loc != null && _route != null) {
             _mlv.moveMapToLonLat(loc.getLongitude(), loc.getLatitude());
             showStatus(loc);
+        }
+    }
+
+    /** Tells the distance and ETA from the fix, and puts the target icon on the next route point. */
+    public void routeAssistanceLocationUpdated(Location loc) {
+        if (_route != null) {
+            showStatus(loc);
+            _routeOnMap.updateTargetPointIconIfNecessary();
         }
     }
 

@@ -17,6 +17,7 @@ import milator.storage.CancellableUniqueTrackLoader;
 import milator.storage.TrackStore;
 import milator.storage.UniqueTrackLoaderListener;
 import milator.tracker.EdgeUniqueTrack;
+import milator.tracker.TrackManager;
 import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.R;
 import milator.view.VectorBasedListAdapter;
@@ -85,6 +86,7 @@ class TrackListScreenBuilder implements UniqueTrackLoaderListener {
                 showOnMap(entry);
             } else if (action == 1) {
                 Vector segments = entry.getTrackSegmentEntries();
+                mlv.clearPlayTracks();
                 for (int i = 0; i < segments.size(); i++) {
                     mlv.addTrackStoreEntryToAnimate((TrackStore.TrackStoreEntry) segments.elementAt(i));
                 }
@@ -101,6 +103,9 @@ class TrackListScreenBuilder implements UniqueTrackLoaderListener {
                         new RouteAugmentedWithAssistance(entry.loadRoute(ROUTE_ZOOM));
                 _navigator.popView();
                 mlv.setUpAugmentedRoute(route, false);
+                if (!TrackManager.getFollowLocationOn()) {
+                    mlv.followLocationAction();
+                }
             }
         } catch (Exception e) {
             showError(e.getMessage());

@@ -12,7 +12,7 @@ import milator.view.ActivityWithBuiltInDialogs;
 
 /**
  * The map screen's activity. Its content is the navigator's stack of screens with the map at the
- * bottom; Back first lets the map leave a mode it is in, then pops the screen on top.
+ * bottom; Back pops the screen on top, or on the map first lets the map leave a mode it is in.
  */
 public class TrackNavigatorActivity extends ActivityWithBuiltInDialogs {
 
@@ -120,11 +120,10 @@ public class TrackNavigatorActivity extends ActivityWithBuiltInDialogs {
 
     @Override
     public void onBackPressed() {
-        MapViewLayout mlv = _trackNavigator.getContainerMapView();
-        if (mlv.handleEscape()) {
-            return;
-        }
         if (_trackNavigator.isMapOnTop()) {
+            if (_trackNavigator.getContainerMapView().handleEscape()) {
+                return;
+            }
             super.onBackPressed();
         } else {
             gotoPreviousView();

@@ -36,6 +36,10 @@ public class EditableRoute {
 		return _userIntData;
 	}
 
+	public void setUserIntData(int index) {
+		_userIntData = index;
+	}
+
 	/** Appends an unnamed route point. */
 	public void addLonLat(float lon, float lat) {
 		_routePoints.addPoi(new Poi("", lat, lon, _zoom));

@@ -236,7 +236,11 @@ public class MapOverlaysTest {
         assertEquals(Double.parseDouble(prefs.getDistance((float) metres)),
                 Double.parseDouble(shown[0].split(" ")[0]), 0.011);
         assertEquals("0\u00B0", shown[1]);
-        // Back leaves the distance and bearing mode first, staying on the map
+        // Back on the Tracks screen pops it, keeping the mode; on the map it leaves the mode first
+        shadowOf(activity).clickMenuItem(8);
+        activity.onBackPressed();
+        assertTrue(activity._trackNavigator.isMapOnTop());
+        assertTrue(dbv.isShown());
         activity.onBackPressed();
         assertNull(dbv.getParent());
         assertFalse(activity.isFinishing());

@@ -97,6 +97,23 @@ public class TrackMapScreenTest {
         return sb.toString();
     }
 
+    private String icons(long group) {
+        StringBuilder sb = new StringBuilder();
+        for (BLCMarker m : markers(group))
+            sb.append(m.getIconOrText());
+        return sb.toString();
+    }
+
+    /** The latitudes the playback marker stands at, a step apart. */
+    private String played(long group, int steps) {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < steps; i++) {
+            seen.append(String.format(java.util.Locale.US, "%.3f ", markers(group).get(0).getLatitude()));
+            idle(PlayAnimationOverlayViewController.STEP_MILLIS);
+        }
+        return seen.toString();
+    }
+
     /** A finger tap on the marker, as the map stand-in takes it. */
     private void tap(BLCMarker m) {
         int[] merc = new int[2];
@@ -224,15 +241,15 @@ public class TrackMapScreenTest {
         long group = added(groups, _mv.getMarkerGroupHandles());
         assertEquals(1, _mv.markerGroupSize(group));
 
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 5; i++) {
-            seen.append(String.format(java.util.Locale.US, "%.3f ", markers(group).get(0).getLatitude()));
-            idle(PlayAnimationOverlayViewController.STEP_MILLIS);
-        }
-        assertEquals("45.000 45.001 45.010 45.011 45.011 ", seen.toString());
+        assertEquals("45.000 45.001 45.010 45.011 45.011 ", played(group, 5));
+
+        // a second Play shows only the chosen entry
+        StoredRoutes.store("Run", new double[][] {{3000000, 46.000, -93.000, 0, 46.001, -93.000, 60}}, null, null, null);
+        trackAction("Run", 1);
+        group = added(groups, _mv.getMarkerGroupHandles());
+        assertEquals("46.000 46.001 46.001 ", played(group, 3));
 
         _mlv.startAnimation();
-        group = _mv.getMarkerGroupHandles().get(_mv.getMarkerGroupHandles().size() - 1);
         idle(PlayAnimationOverlayViewController.STEP_MILLIS);
         findButton(_mlv, _activity.getString(R.string.clear)).performClick();
         idle(PlayAnimationOverlayViewController.STEP_MILLIS * 4);
@@ -313,46 +330,57 @@ public class TrackMapScreenTest {
     }
 
     @Test
-    public void routeAssistanceShowsItsBarsAndRouteAndMyLocationDistance() throws Exception {
+    public void routeAssistanceFollowsTheFixesAlongTheRouteUntilClear() throws Exception {
         openMapScreen(45.0, -93.0);
-        StoredRoutes.store("Harbor", new double[][] {{1000000, 45.01, -93.0, 0, 45.02, -93.0, 60}},
-                new String[] {"Dock"}, new int[] {0}, null);
+        StoredRoutes.store("River", new double[][] {{1000000, 45.0, -93.0, 0, 45.01, -93.0, 60, 45.02, -93.0, 120}},
+                new String[] {"Put-in", "Bend", "Take-out"}, new int[] {0, 1, 2}, null);
         List<Long> lines = _mv.getPolylineHandles();
         List<Long> groups = _mv.getMarkerGroupHandles();
         RouteStatusBarBuilder bar = (RouteStatusBarBuilder) _mlv.getRouteAssistUIListener();
+        shadowOf(_activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        trackAction("Harbor", 4); // Navigate
+        trackAction("River", 4); // Navigate
         assertTrue(_activity._trackNavigator.isMapOnTop());
         assertTrue(RouteAssistanceService.getRouteAssistanceOn());
+        assertTrue(TrackManager.getFollowLocationOn());
         assertTrue(bar.getView().isShown());
         assertTrue(bar.getEtaButton().isShown());
         TextView status = (TextView) ((ViewGroup) bar.getView()).getChildAt(0);
-        assertEquals("Next: Dock", status.getText().toString());
+        assertEquals("Next: Put-in", status.getText().toString());
         long line = added(lines, _mv.getPolylineHandles());
-        assertEquals(4, _mv.getPolylineSegments(line).get(0).length);
+        assertEquals(6, _mv.getPolylineSegments(line).get(0).length);
         long group = added(groups, _mv.getMarkerGroupHandles());
-        assertEquals(GetIconPaths.get_targetroutepoint_icon_path(), markers(group).get(0).getIconOrText());
-        assertEquals(GetIconPaths.get_onroutepoint_icon_path(), markers(group).get(1).getIconOrText());
+        String target = GetIconPaths.get_targetroutepoint_icon_path();
+        String plain = GetIconPaths.get_onroutepoint_icon_path();
+        assertEquals(target + plain + plain, icons(group));
 
-        // my location while assisted: the map goes back to it and the distance is told
-        shadowOf(_activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TrackManager.startFollowLocation(_activity, _mlv);
+        // a fix 556 m short of Put-in leaves it the target; reaching it moves the target on
+        LocationManager lm = (LocationManager) _activity.getSystemService(android.content.Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.0);
         fix.setLongitude(-93.0);
         fix.setSpeed(5.0f);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) _activity.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
-        idle(10);
+        TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+        String[] expected = {"Next: Put-in, " + prefs.getDistanceWithUnits(555.97),
+                "Next: Bend, " + prefs.getDistanceWithUnits(1111.95), "Next: Take-out, " + prefs.getDistanceWithUnits(1111.95),
+                "No route point to reach"};
+        String[] iconsSeen = {target + plain + plain, plain + target + plain, plain + plain + target, plain + plain + plain};
+        for (int i = 0; i < 4; i++) {
+            fix.setLatitude(i == 0 ? 44.995 : 45.0 + (i - 1) * 0.01);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+            idle(10);
+            assertEquals(expected[i], status.getText().toString());
+            assertEquals(iconsSeen[i], icons(group));
+            if (i == 1)
+                assertTrue(bar.getEtaButton().getText().toString().matches("ETA \\d\\d:\\d\\d"));
+        }
+
+        // my location while assisted: the map goes back to the last fix
         _mv.setCenterCoordinate(new LatLng(45.5, -93.5));
         _mlv.mylocationAction();
-        assertEquals(45.0, _mv.getCenterCoordinate().getLatitude(), 1e-6);
-        String distance = TrackStorePreferences.getInstance().getDistanceWithUnits(1111.95);
-        assertEquals("Next: Dock, " + distance, status.getText().toString());
-        assertTrue(bar.getEtaButton().getText().toString().matches("ETA \\d\\d:\\d\\d"));
+        assertEquals(45.02, _mv.getCenterCoordinate().getLatitude(), 1e-6);
 
-        _mlv.doneWithAutoAssistMode();
+        findButton(_mlv, _activity.getString(R.string.clear)).performClick();
         assertFalse(RouteAssistanceService.getRouteAssistanceOn());
         assertFalse(bar.getView().isShown());
         assertFalse(bar.getEtaButton().isShown());
