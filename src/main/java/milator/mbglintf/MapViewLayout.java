@@ -945,9 +945,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         Activity activity = (Activity) con;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (RouteAssistanceService.getRouteAssistanceOn()) {
-                    RouteAssistanceService.locationReceived(loc, getRouteAssistUIListener());
-                }
+                RouteAssistanceService.locationReceived(loc, getRouteAssistUIListener());
                 updateLocationForAutoFollow(loc);
             }
         });
