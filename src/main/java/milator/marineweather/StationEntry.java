@@ -135,6 +135,11 @@ public abstract class StationEntry
         return equals;
     }
 
+    public int hashCode()
+    {
+        return getStationId().hashCode();
+    }
+
     public static StationEntry makeStationEntry(String stationid,
                                                 String stationname,
                                                 float longitude,

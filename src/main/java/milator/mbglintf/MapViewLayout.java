@@ -1747,6 +1747,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     void OnActivityResume() {
+        _mapView.onResume();
         restorePersistentMapState();
         _realtimeTrackOverlay.OnActivityResume();
         NmeaInstrumentsService.start(this);

@@ -143,7 +143,10 @@ class RealtimeTrackOverlay implements RealtimeTrackRenderer, MarkerTapListener {
         
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                 updateOverlay();
+                 // deallocObject may have run since this was posted.
+                 if (_mapView != null) {
+                     updateOverlay();
+                 }
             }
         });
         

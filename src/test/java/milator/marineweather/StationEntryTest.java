@@ -29,6 +29,7 @@ public class StationEntryTest {
             LineNumberReader r = reader(buf.toString());
             StationEntry back = StationEntry.parseLineRecord(r, StationEntry.NUM_LINES_PER_STATION_ENTRY, type);
             assertEquals(e, back);
+            assertEquals(1, new java.util.HashSet<StationEntry>(java.util.Arrays.asList(e, back)).size());
             assertEquals(e.getClass(), back.getClass());
             assertEquals("Station " + type, back.getStationName());
             assertEquals(-122.41f, back.getLongitude(), 0f);

@@ -190,6 +190,13 @@ public class LocationOverlaysTest {
         BLCMarker path = marker(_map, GetIconPaths.get_predictedpath_icon_path());
         assertNotNull(path);
         assertEquals(heading, angle(path), 1.0);
+        // a redraw posted from another thread finds its overlay freed first: nothing is drawn
+        RealtimeTrackOverlay freed = new RealtimeTrackOverlay(_mlv);
+        Thread mover = new Thread(freed::movementOcurred);
+        mover.start();
+        mover.join();
+        freed.deallocObject();
+        idle();
 
         // a pan stops following the camera and shows Resume; my location resumes
         _map.setInteractingWithMap(true);

@@ -98,8 +98,13 @@ public class MapScreenTest {
     @Test
     public void cameraIsSavedOnPauseAndRestoredOnNextStart() {
         ActivityController<TrackNavigatorActivity> first = AppStart.startMapScreenController();
-        MapView map = first.get()._trackNavigator.getContainerMapView().getMapView();
+        MapViewLayout mlv = first.get()._trackNavigator.getContainerMapView();
+        MapView map = mlv.getMapView();
+        // paused and resumed, the map again tells the overlays of camera changes
+        first.pause().resume();
+        shadowOf(first.get()).clickMenuItem(5);
         map.setCenterCoordinate(new LatLng(44.5, -93.25));
+        assertEquals("44.50000,-93.25000", mlv.getLatLonView().getText().toString());
         map.setZoomLevel(12.0);
         map.setDirection(45.0);
         first.pause().stop().destroy();

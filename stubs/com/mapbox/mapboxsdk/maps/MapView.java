@@ -3,9 +3,10 @@
  * any registry). The map is a renderer and is not rebuilt: this plain View keeps the camera (centre,
  * zoom, direction), converts between view pixels, Mercator pixels at a zoom and lon/lat on the same
  * spherical Mercator 256-pixel grid as milator.util.ProjectionUtil, calls the app's listeners on
- * camera changes and touches, keeps marker groups and polylines behind long handles and draws them
- * as simple shapes on a plain background. Sources, style URL and object types are kept as given;
- * the style URLs name encrypted style assets, which this stand-in does not read.
+ * camera changes (not while paused) and touches, keeps marker groups and polylines behind long
+ * handles and draws them as simple shapes on a plain background. Sources, style URL and object
+ * types are kept as given; the style URLs name encrypted style assets, which this stand-in does
+ * not read.
  *
  * Download grid: while the grid source is committed, the map is cut into cells of
  * GRID_CELL_DEGREES[level] degrees (the level is the last number in the grid source's URL); a cell
@@ -129,6 +130,7 @@ public class MapView extends View {
     private MapViewRotatedListener _rotatedListener;
     private boolean _notifying = false;
     private boolean _notifyAgain = false;
+    private boolean _paused = false;
 
     // Style and sources, kept as given
     private String _accessToken;
@@ -369,8 +371,14 @@ public class MapView extends View {
         }
     }
 
+    /** Nothing is fetched or animated in the background. From onPause until onResume, a paused
+     * map renders no frames: its listeners hear of no update. */
     public void onPause() {
-        // Nothing is fetched or animated in the background.
+        _paused = true;
+    }
+
+    public void onResume() {
+        _paused = false;
     }
 
     private void cameraChanged(boolean rotated) {
@@ -384,7 +392,7 @@ public class MapView extends View {
     /** Calls mapViewUpdated (and mapViewUpdateFinished when finished); a change made by a listener
      * during the calls is reported once more after them. */
     private void notifyUpdated(boolean finished) {
-        if (_updatedListener == null) {
+        if (_updatedListener == null || _paused) {
             return;
         }
         if (_notifying) {
