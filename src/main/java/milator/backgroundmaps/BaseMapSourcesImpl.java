@@ -132,11 +132,9 @@ class BaseMapSourcesImpl extends BaseMapSources implements
 
     private void prepareAvailableSources()
     {
-        if (_availSourcesV == null) {
-            _availSourcesV = new Vector();
-        }
-        // Cleared first so repeated reloads do not accumulate entries.
-        _availSourcesV.removeAllElements();
+        // A new list each time, so repeated reloads do not accumulate entries and a caller
+        // holding the old list keeps it whole.
+        _availSourcesV = new Vector();
 
         String fileUrl = getAvailSourcesDbFileUrl();
         String fileContent = FileUtil.readStringFromFile(fileUrl);

@@ -21,7 +21,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 	 * Only checked between entries and between segments, so a cancel takes effect at the next such
 	 * point.
 	 */
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	boolean _errFlag;
 	String _errStr;
 	Vector _vec;

@@ -211,6 +211,13 @@ public class EdgeUniqueTrack
             ((Edge)(Edge) _edgeList.elementAt(i)).y1 = y1/SMOOTHEN_SIZE;
             ((Edge)(Edge) _edgeList.elementAt(i)).y2 = y2/SMOOTHEN_SIZE;
         }
+        // The edges are the hashtable's keys: a populated table is keyed again by their new values.
+        if (!_edgeHash.isEmpty()) {
+            _edgeHash.clear();
+            for (int i = 0; i < _edgeList.size(); i++) {
+                _edgeHash.put(_edgeList.elementAt(i), _edgeList.elementAt(i));
+            }
+        }
     }
 
     public CanvasPoint getStartNode() {
