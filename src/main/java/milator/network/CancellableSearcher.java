@@ -27,7 +27,8 @@ HttpUrlTextReceiver {
 	
 	private SearchQueryListener _listener;
 	private AsynchronousHttpUrlGetter _ahug;
-	private boolean _cancelled, _errFlag;
+	private volatile boolean _cancelled;
+	private boolean _errFlag;
 	private boolean _visualSearchMode;
 	private String _errMesg;
 	private Vector _searchV;
