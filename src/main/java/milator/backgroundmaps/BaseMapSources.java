@@ -20,8 +20,7 @@ public abstract class BaseMapSources implements Cancellable
     abstract String getFileUrlForBasemapSource(String basemapSourceKey);
     public String getMbglFileUrlForBasemapSource(String baseMapSourceKey)
     {
-        String retval = "file://" + getFileUrlForBasemapSource(baseMapSourceKey);
-        return retval;
+        return "file://" + getFileUrlForBasemapSource(baseMapSourceKey);
     }
 
     public interface BaseMapSourcesRefreshListener

@@ -103,8 +103,8 @@ class BaseMapSourcesImpl extends BaseMapSources implements
             Vector bundledMaps = getBuiltInBaseMapsV();
             int cnt = bundledMaps.size();
             for (int i = 0; i < cnt; i++) {
-                Quartet quartet = (Quartet)(Quartet)bundledMaps.elementAt(i);
-                String key = (String)(String)quartet.first;
+                Quartet quartet = (Quartet)bundledMaps.elementAt(i);
+                String key = (String)quartet.first;
                 if (key.equals(basemapkey)) {
                     return true;
                 }
@@ -152,7 +152,7 @@ class BaseMapSourcesImpl extends BaseMapSources implements
             Vector bundledMaps = getBuiltInBaseMapsV();
             int cnt = bundledMaps.size();
             for (int i = 0; i < cnt; i++) {
-                Quartet quartet = (Quartet)(Quartet)bundledMaps.elementAt(i);
+                Quartet quartet = (Quartet)bundledMaps.elementAt(i);
                 _availSourcesV.addElement(quartet);
             }
             //Add refresh link
@@ -162,8 +162,8 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         } else {
             int sz = _availSourcesV.size();
             if (sz > 0) {
-                Quartet quartet1 = (Quartet)(Quartet)_availSourcesV.elementAt(0);
-                String key = (String)(String)quartet1.first;
+                Quartet quartet1 = (Quartet)_availSourcesV.elementAt(0);
+                String key = (String)quartet1.first;
                 // Only the first entry is checked: if the list starts with a built-in key, the
                 // built-ins are assumed to be present and none are added.
                 if (!isBundledBaseMapStyle(key))  {
@@ -172,7 +172,7 @@ class BaseMapSourcesImpl extends BaseMapSources implements
                     // Walks backwards and inserts at 0 so the built-ins keep their order; with
                     // three, index 2 goes in first, then 1, then 0.
                     for (int i = cnt; i > 0; i--) {
-                        Quartet quartet = (Quartet)(Quartet)bundledMaps.elementAt(i - 1);
+                        Quartet quartet = (Quartet)bundledMaps.elementAt(i - 1);
                         _availSourcesV.insertElementAt(quartet, 0);
                     }
                 }
@@ -195,11 +195,10 @@ class BaseMapSourcesImpl extends BaseMapSources implements
     {
         if (_availSourcesV != null) {
             for (int i = 0; i < _availSourcesV.size(); i++) {
-                Quartet quartet = (Quartet)(Quartet)_availSourcesV.elementAt(i);
-                String key = (String)(String)quartet.first;
+                Quartet quartet = (Quartet)_availSourcesV.elementAt(i);
+                String key = (String)quartet.first;
                 if (key.equals(baseMapSourceKey)) {
-                    String jsonurl = (String)(String)quartet.third;
-                    return jsonurl;
+                    return (String)quartet.third;
                 }
             }
         }
@@ -207,13 +206,13 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         return "";
     } 
 
-    private boolean isAvailableSourceKey(String candBasemMapSourceKey)
+    private boolean isAvailableSourceKey(String candBaseMapSourceKey)
     {
         if (_availSourcesV != null) {
             for (int i = 0; i < _availSourcesV.size(); i++) {
-                Quartet quartet = (Quartet)(Quartet)_availSourcesV.elementAt(i);
-                String key = (String)(String)quartet.first;
-                if (key.equals(candBasemMapSourceKey)) {
+                Quartet quartet = (Quartet)_availSourcesV.elementAt(i);
+                String key = (String)quartet.first;
+                if (key.equals(candBaseMapSourceKey)) {
                     return true;
                 }
             }
@@ -261,16 +260,13 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         if (!topdir.endsWith("/")) {
             topdir += "/";
         }
-        String retval = topdir + AVAILSOURCES_DIR + "/";
-        return retval;
+        return topdir + AVAILSOURCES_DIR + "/";
     }
 
     private boolean prepareAvailSourcesTopDir()
     {
         String topdir = getAvailSourcesDirUrl();
-        boolean retval = FileUtil.createDir(topdir);
-
-        return retval;
+        return FileUtil.createDir(topdir);
     }
 
     public String getAvailSourcesDbFileUrl()
@@ -279,8 +275,7 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         if (!topdir.endsWith("/")) {
             topdir += "/";
         }
-        String retval = topdir + AVAILSOURCES_FILE_NAME;
-        return retval;
+        return topdir + AVAILSOURCES_FILE_NAME;
     }
 
     String getFileUrlForBasemapSource(String basemapSourceKey)
@@ -289,16 +284,15 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         if (!topdir.endsWith("/")) {
             topdir += "/";
         }
-        String retval = topdir + basemapSourceKey + SOURCEJSONEXTENSION;
-        return retval;
+        return topdir + basemapSourceKey + SOURCEJSONEXTENSION;
     }
 
     Quartet getQuartetForBasemapSource(String basemapSourceKey)
     {
         if (_availSourcesV != null) {
             for (int i = 0; i < _availSourcesV.size(); i++) {
-                Quartet quartet = (Quartet)(Quartet)_availSourcesV.elementAt(i);
-                String key = (String)(String)quartet.first;
+                Quartet quartet = (Quartet)_availSourcesV.elementAt(i);
+                String key = (String)quartet.first;
                 if (key.equals(basemapSourceKey)) {
                     return quartet;
                 }
@@ -306,15 +300,13 @@ class BaseMapSourcesImpl extends BaseMapSources implements
         }
         // Unknown keys get an empty placeholder rather than null, so isBaseMapVector returns false
         // and the view name is "".
-        Quartet result = new Quartet("", "", "", null);
-        return result;
+        return new Quartet("", "", "", null);
     }
 
     String getViewNameForBasemapSource(String basemapSourceKey)
     {
         Quartet quartet = getQuartetForBasemapSource(basemapSourceKey);
-        String retval = (String)(String)quartet.second;
-        return retval;
+        return (String)quartet.second;
     }
 
 
@@ -403,8 +395,8 @@ class BaseMapSourcesImpl extends BaseMapSources implements
                 if (eofile) {
                     break;
                 }
-                Quartet pair = new Quartet(key, value, url, isstyleurl);
-                resultsV.addElement(pair);
+                Quartet quartet = new Quartet(key, value, url, isstyleurl);
+                resultsV.addElement(quartet);
             }
         } catch (EOFException ex) {
         } catch (Exception ex) {

@@ -451,9 +451,9 @@ HttpUrlTextReceiver {
 				else
 					_listener.searchFinished(false, "", _searchV);
 			}
-		} catch (Exception ign) {
+		} catch (Exception ex) {
 			if (getCancelled() == false)
-				_listener.searchFinished(true, ign.toString(), null);
+				_listener.searchFinished(true, ex.toString(), null);
 		} 
 	}
 	

@@ -360,8 +360,7 @@ public class KeyValueFileParser implements Cancellable, Runnable {
 		String fileContent = FileUtil.readStringFromFile(fileUrl);
 		if (fileContent == null) {
 			Vector resultsV = new Vector();	
-			Pair pair = new Pair("An error occurred processing file:" + fileUrl, resultsV);
-			return pair;
+			return new Pair("An error occurred processing file:" + fileUrl, resultsV);
 		}	
 		return KeyValueFileParser.parseKeyValueString(fileContent);		
 	}
