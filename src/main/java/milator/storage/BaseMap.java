@@ -292,9 +292,7 @@ public class BaseMap {
 		RestUrls rurls = RestUrls.getInstance();
 		String countryName = rurls.getServerSideCountryName(countryCode);
 		
-		String retVal = BASE_VIEW_NAME_PREFIX + countryName;
-
-		return retVal;
+		return BASE_VIEW_NAME_PREFIX + countryName;
 	}
 	
 	/**
@@ -353,10 +351,10 @@ public class BaseMap {
 					int lenCountryCode = 3;
 					int endIndexCountryCode = startIndexCountryCode + lenCountryCode;
 					
-					String threeLetterCounryString = mapKey.substring(startIndexCountryCode, endIndexCountryCode);
+					String threeLetterCountryString = mapKey.substring(startIndexCountryCode, endIndexCountryCode);
 					
 					RestUrls rurls = RestUrls.getInstance();
-					retVal = rurls.getCountryCodeFromServerSideCountryName(threeLetterCounryString);
+					retVal = rurls.getCountryCodeFromServerSideCountryName(threeLetterCountryString);
 				}
 			} catch (Exception e) {
 				
@@ -389,8 +387,7 @@ public class BaseMap {
 		if (dirUrl.endsWith("/") == false)
 			dirUrl += "/";
 		
-		String retVal = dirUrl + BASE_MAP_CACHE_TOP_DIR + "/";
-		return retVal;
+		return dirUrl + BASE_MAP_CACHE_TOP_DIR + "/";
 	}
 	
 	private static String getBaseMapDirUrl(NetworkTileUrl networkTileUrl) {
@@ -399,9 +396,7 @@ public class BaseMap {
 		if (dirUrl.endsWith("/") == false)
 			dirUrl += "/";
 		
-		String retVal = dirUrl + networkTileUrl.getProviderKey() + "/";
-
-		return retVal;
+		return dirUrl + networkTileUrl.getProviderKey() + "/";
 	}
 	
 	/**

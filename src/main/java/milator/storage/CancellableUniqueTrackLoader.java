@@ -24,7 +24,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 	private volatile boolean _cancelled;
 	boolean _errFlag;
 	String _errStr;
-	Vector _vec;
+	Vector _trackEntries;
 	private boolean _loadIndividualLonLatArrays;
 	/**
 	 * A non-null ut is merged into by the single-track mode rather than replaced.
@@ -41,7 +41,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 		_cancelled = false;
 		_errFlag = false;
 		_errStr = "";
-		_vec = new Vector();
+		_trackEntries = new Vector();
 		_loadIndividualLonLatArrays = asIndividualLonLats;
 	}
 
@@ -53,29 +53,29 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 	}
 
 	public void addTrackEntry(TrackStore.TrackEntry trackEntry) {
-		_vec.addElement(trackEntry);
+		_trackEntries.addElement(trackEntry);
 	}
 	/**
 	 * Rebuilds the segment's stored unique track at the suggested zoom, then reloads it. A null
-	 * foreut starts a new track; otherwise the segment is merged. A failure here propagates and
+	 * targetTrack starts a new track; otherwise the segment is merged. A failure here propagates and
 	 * fails the whole entry.
 	 */
 	private EdgeUniqueTrack retryFailedOperation(TrackStore.TrackStoreEntry segEntry,
 			boolean connectToFirstSegment,
-			EdgeUniqueTrack foreut) throws TrackStoreException {
+			EdgeUniqueTrack targetTrack) throws TrackStoreException {
 		//
 		// recreate the unique track at the suggested zoom and load it again
 		int zoom = EdgeUniqueTrack.getSuggestedZoomForUniqueTrack(-1);
 		segEntry.recreateUniqueTrack(_loadAsUndirected, zoom);
 		
-		if (foreut == null) {
-			foreut = segEntry.loadUniqueTrack(_loadAsUndirected);
+		if (targetTrack == null) {
+			targetTrack = segEntry.loadUniqueTrack(_loadAsUndirected);
 		} else {
 			//
 			// Merge this segment into the existing track
-			segEntry.loadMergeUniqueTrack(foreut, _loadAsUndirected, connectToFirstSegment);
+			segEntry.loadMergeUniqueTrack(targetTrack, _loadAsUndirected, connectToFirstSegment);
 		}
-		return foreut;
+		return targetTrack;
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 		//
 		// This creates an empty EdgeUniqueTrack, so that the pois of a
 		// track entry without any track segments can still be loaded into it.
-		return EdgeUniqueTrack.makeEdgeUniqueTrack(_loadAsUndirected, 20);
+		return EdgeUniqueTrack.makeEdgeUniqueTrack(_loadAsUndirected, EdgeUniqueTrack.CONST_ZOOM_LEVEL_FOR_UNIQUE);
 	}
 	
 	private void setUpDummyUniqueTrack() {
@@ -93,7 +93,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 	}
 	
 	private void runBody() {
-		Enumeration iter = _vec.elements();
+		Enumeration iter = _trackEntries.elements();
 		while (true) {
 			if (iter.hasMoreElements() == false)
 				break;
@@ -218,7 +218,7 @@ public class CancellableUniqueTrackLoader implements Cancellable, Runnable {
 	private Vector runBodyLonLatArray() {
 		Vector retval = new Vector();
 		
-		Enumeration iter = _vec.elements();
+		Enumeration iter = _trackEntries.elements();
 		while (iter.hasMoreElements()) {
 			if (_cancelled)
 				return retval;

@@ -85,8 +85,7 @@ public class EdgeUniqueTrack
 	
     public static EdgeUniqueTrack makeEdgeUniqueTrack(boolean undirected,
             int zoom) {
-        EdgeUniqueTrack ut = new EdgeUniqueTrack(undirected, zoom);
-        return ut;
+        return new EdgeUniqueTrack(undirected, zoom);
     }
     
     /**
@@ -199,17 +198,17 @@ public class EdgeUniqueTrack
 
             for (int prev = 0; prev < SMOOTHEN_SIZE; prev++) {
 
-                x1 += ((Edge)(Edge) _edgeList.elementAt(i-prev)).x1;
-                y1 += ((Edge)(Edge) _edgeList.elementAt(i-prev)).y1;
+                x1 += ((Edge) _edgeList.elementAt(i-prev)).x1;
+                y1 += ((Edge) _edgeList.elementAt(i-prev)).y1;
 
-                x2 += ((Edge)(Edge) _edgeList.elementAt(i-prev)).x2;
-                y2 += ((Edge)(Edge) _edgeList.elementAt(i-prev)).y2;
+                x2 += ((Edge) _edgeList.elementAt(i-prev)).x2;
+                y2 += ((Edge) _edgeList.elementAt(i-prev)).y2;
             }
 
-            ((Edge)(Edge) _edgeList.elementAt(i)).x1 = x1/SMOOTHEN_SIZE;
-            ((Edge)(Edge) _edgeList.elementAt(i)).x2 = x2/SMOOTHEN_SIZE;
-            ((Edge)(Edge) _edgeList.elementAt(i)).y1 = y1/SMOOTHEN_SIZE;
-            ((Edge)(Edge) _edgeList.elementAt(i)).y2 = y2/SMOOTHEN_SIZE;
+            ((Edge) _edgeList.elementAt(i)).x1 = x1/SMOOTHEN_SIZE;
+            ((Edge) _edgeList.elementAt(i)).x2 = x2/SMOOTHEN_SIZE;
+            ((Edge) _edgeList.elementAt(i)).y1 = y1/SMOOTHEN_SIZE;
+            ((Edge) _edgeList.elementAt(i)).y2 = y2/SMOOTHEN_SIZE;
         }
         // The edges are the hashtable's keys: a populated table is keyed again by their new values.
         if (!_edgeHash.isEmpty()) {
@@ -322,8 +321,8 @@ public class EdgeUniqueTrack
 
 		
     	for (Enumeration iter = _edgeList.elements();iter.hasMoreElements();) {
-    		Edge pt = (Edge) iter.nextElement();
-    		pt.serialize(dos);
+    		Edge edge = (Edge) iter.nextElement();
+    		edge.serialize(dos);
     	}
     }
     
@@ -351,9 +350,9 @@ public class EdgeUniqueTrack
 		// that partial edge is not added. Any other failure is rethrown as an IOException.
 		try {
 			while(true) {
-				Edge pt = Edge.makeEdge(this.getUnDirected());
-				pt.unserialize(dis);
-				addEdge(pt);
+				Edge edge = Edge.makeEdge(this.getUnDirected());
+				edge.unserialize(dis);
+				addEdge(edge);
 			}
 		}
 		catch(java.io.EOFException ex) {
@@ -440,9 +439,9 @@ public class EdgeUniqueTrack
             // Same end-of-stream rule as the instance unserialize: reading stops at EOF and other
             // failures become IOException.
             while(true) {
-                Edge pt = Edge.makeEdge(targetTrack.getUnDirected());
-                pt.unserialize(dis);
-                targetTrack.addEdge(pt);
+                Edge edge = Edge.makeEdge(targetTrack.getUnDirected());
+                edge.unserialize(dis);
+                targetTrack.addEdge(edge);
             }
         }
         catch(java.io.EOFException ex) {
@@ -521,9 +520,8 @@ public class EdgeUniqueTrack
         }
         
         public String toString() {
-            String str =    "(" + x1 + "," + y1 + ")" + "-"
+            return "(" + x1 + "," + y1 + ")" + "-"
                     + "(" + x2 + "," + y2 + ")";
-            return str;
         }
         
         public int getMinX() {
@@ -608,8 +606,8 @@ public class EdgeUniqueTrack
         System.out.println("numedge=" + _edgeList.size());
         
     	for (Enumeration iter = _edgeList.elements();iter.hasMoreElements();) {
-    		Edge pt = (Edge)iter.nextElement();
-    		System.out.println("edge=" + pt.toString());
+    		Edge edge = (Edge)iter.nextElement();
+    		System.out.println("edge=" + edge.toString());
     	}
 
     }
@@ -644,21 +642,21 @@ public class EdgeUniqueTrack
 	    	boolean firstEdge = true;
 	    	float [] tmpfloat = new float[2];
 	    	for (Enumeration iter = _edgeList.elements();iter.hasMoreElements();) {
-	    		Edge pt = (Edge) iter.nextElement();
+	    		Edge edge = (Edge) iter.nextElement();
 	    		if (firstEdge == true)
 	    		{
 	    			firstEdge = false;
-	    			ProjectionUtil.toLonLatPosition(pt.x1,
-	    					pt.y1,  _zoom,  tmpfloat);
+	    			ProjectionUtil.toLonLatPosition(edge.x1,
+	    					edge.y1,  _zoom,  tmpfloat);
 	    			floatPath.addLonLat(tmpfloat[0], tmpfloat[1]);
 	    			i++;
-	    			ProjectionUtil.toLonLatPosition(pt.x2, pt.y2, _zoom, tmpfloat);
+	    			ProjectionUtil.toLonLatPosition(edge.x2, edge.y2, _zoom, tmpfloat);
 	    			floatPath.addLonLat(tmpfloat[0], tmpfloat[1]);
 	    			i++;
 	    		}
 	    		else
 	    		{
-	    			ProjectionUtil.toLonLatPosition(pt.x2, pt.y2, _zoom, tmpfloat);
+	    			ProjectionUtil.toLonLatPosition(edge.x2, edge.y2, _zoom, tmpfloat);
 	    			floatPath.addLonLat(tmpfloat[0], tmpfloat[1]);
 	    			i++;
 	    		}
@@ -867,7 +865,7 @@ public class EdgeUniqueTrack
     /**
      * Writes nothing and reports 0 values written.
      */
-    public int getLineToLastPoint(float[] lonlotarray) {
+    public int getLineToLastPoint(float[] lonlatarray) {
         return 0;
     }
 
@@ -930,10 +928,10 @@ public class EdgeUniqueTrack
                 int xcurr = pt.X;
                 int ycurr = pt.Y;
                     
-                boolean sameE6PosAsLast = (xlast == xcurr) && (ylast == ycurr) ? true : false;
+                boolean sameCanvasPosAsLast = (xlast == xcurr) && (ylast == ycurr) ? true : false;
                 // Fixes that project to the same canvas point add no zero-length edge, yet still
                 // become the last position.
-                if (sameE6PosAsLast == false)
+                if (sameCanvasPosAsLast == false)
                     _ut.addEdge(xlast, ylast, xcurr, ycurr);
                 
             }
