@@ -16,13 +16,13 @@ class FeatureQueryHelper {
     static String featureAttributeAsStringValue(com.mapbox.services.commons.geojson.Feature feature, String key) {
         boolean hasProp = feature.hasProperty(key);
         if (hasProp) {
-            com.google.gson.JsonElement typejsonelem = feature.getProperty(key);
+            com.google.gson.JsonElement propjsonelem = feature.getProperty(key);
             String s = "";
             // The flag tells a failed read apart from a real empty string, since s starts out as
             // "" either way.
             boolean propvalid = false;
             try {
-                s = typejsonelem.getAsString();
+                s = propjsonelem.getAsString();
                 propvalid = true;
             } catch (Exception e) {
                 android.util.Log.d("mbgl", "Invalid proprety:" + key);
@@ -102,8 +102,7 @@ class FeatureQueryHelper {
     }
     static String getTagValueForFeature(com.mapbox.services.commons.geojson.Feature feature, String displayName) {
         String tagid = getTagIdForFeature(feature, displayName);
-        String tagvalue = tagid != null ? featureAttributeAsStringValue(feature, tagid) : null;
-        return tagvalue;
+        return tagid != null ? featureAttributeAsStringValue(feature, tagid) : null;
     }
     /**
      * Same parsing rules as featureAttributeAsStringFloatValue, applied to the value of the tag
@@ -170,8 +169,7 @@ class FeatureQueryHelper {
         String n3 = featureAttributeAsStringValueEmptyIfNil(feature, "frmtd3");
         String n4 = featureAttributeAsStringValueEmptyIfNil(feature, "frmtd4");
         String concval = String.format("%s %s %s %s %s", n0,n1,n2,n3,n4);
-        String retval = concval.trim();
-        return retval;
+        return concval.trim();
     }
     /**
      * Joined like the owner name, but an all-empty address collapses to null.

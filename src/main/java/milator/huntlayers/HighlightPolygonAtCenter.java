@@ -114,9 +114,9 @@ public class HighlightPolygonAtCenter extends milator.mbglintf.OverlayViewContro
                     String idstr = "";
                     boolean hasIdProp = feature.hasProperty("id");
                     if (hasIdProp) {
-                        JsonElement typejsonelem = feature.getProperty("id");
+                        JsonElement idjsonelem = feature.getProperty("id");
                         try {
-                            idstr = typejsonelem.getAsString();
+                            idstr = idjsonelem.getAsString();
                         } catch (Exception e) {
                             Log.d("mbgl", "Invalid id proprety");
                         }
@@ -269,8 +269,7 @@ public class HighlightPolygonAtCenter extends milator.mbglintf.OverlayViewContro
             }
             // A single condition is used directly instead of being wrapped in any().
             if (cnt == 1) {
-                Filter.Statement retval = (Filter.Statement)predicateArray.elementAt(0);
-                statement = retval;
+                statement = (Filter.Statement)predicateArray.elementAt(0);
             }
             else {
                 Filter.Statement[] allpreds = new Filter.Statement[predicateArray.size()];
@@ -386,12 +385,12 @@ public class HighlightPolygonAtCenter extends milator.mbglintf.OverlayViewContro
             // The summary gets the full feature lists, not the filtered pairs, and only when at
             // least one resolution changed.
             if (updateDetails) {
-                showOrHideFourTextViewControl(featuresHiRes, featuresLoRes);
+                showOrHideSummaryView(featuresHiRes, featuresLoRes);
             }
         }
     }
 
-    private void showOrHideFourTextViewControl(List<Feature> featuresHiRes, List<Feature> featuresLoRes)
+    private void showOrHideSummaryView(List<Feature> featuresHiRes, List<Feature> featuresLoRes)
     {
         _soqs.showOrHideSummaryView(featuresHiRes, featuresLoRes);
     }
@@ -402,9 +401,9 @@ public class HighlightPolygonAtCenter extends milator.mbglintf.OverlayViewContro
         try {
             runObjectQuery();
         }
-        catch (Exception ign)
+        catch (Exception ex)
         {
-            Log.d("mbgl", "Object query failed" + ign.toString());
+            Log.d("mbgl", "Object query failed" + ex.toString());
 
         }
     }

@@ -31,8 +31,7 @@ class HuntCatalogImpl extends HuntCatalog {
         if (!basedir.endsWith("/")) {
             basedir += "/";
         }
-        String fullPath = basedir + HUNT_LAYERS_DIR;
-        return fullPath;
+        return basedir + HUNT_LAYERS_DIR;
     }
 
     public String getStatesFileUrl() {
@@ -40,8 +39,7 @@ class HuntCatalogImpl extends HuntCatalog {
         if (!basedir.endsWith("/")) {
             basedir += "/";
         }
-        String fullPath = basedir + STATES_FILE_NAME;
-        return fullPath;
+        return basedir + STATES_FILE_NAME;
     }
 
     public String getSelectedStatesFileUrl() {
@@ -49,8 +47,7 @@ class HuntCatalogImpl extends HuntCatalog {
         if (!basedir.endsWith("/")) {
             basedir += "/";
         }
-        String fullPath = basedir + SELECTED_STATES_FILE_NAME;
-        return fullPath;
+        return basedir + SELECTED_STATES_FILE_NAME;
     }
 
     /**
@@ -85,7 +82,6 @@ class HuntCatalogImpl extends HuntCatalog {
         }
         // Key "abc" gives "<dir>/huntlayers/abc_hunt_layers.txt".
         String toappend = stateKey + "_hunt_layers.txt";
-        String fullPath = basedir + toappend;
-        return fullPath;
+        return basedir + toappend;
     }
 }

@@ -25,7 +25,6 @@ class HuntLayerCatalogDownloader extends DownloadAndUnzipWorker {
     protected boolean preDownload() {
         HuntCatalog catInst = HuntCatalog.getInstance();
         String dirUrl = catInst.getDirUrl();
-        boolean dirCreated = FileUtil.createDirectory(dirUrl);
-        return dirCreated;
+        return FileUtil.createDirectory(dirUrl);
     }
 }

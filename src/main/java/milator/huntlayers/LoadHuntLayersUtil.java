@@ -49,7 +49,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
     private Vector _operArgs;
     private ActivityWithBuiltInDialogs _activity;
 
-    private HuntLayerCatalogDownloader _rcd;
+    private HuntLayerCatalogDownloader _catalogDownloader;
     private boolean _cancelled;
     private AsynchronousHttpUrlGetter _ahug;
 
@@ -59,7 +59,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
         _operArgs = operArgs;
 
         _activity = activity;
-        _rcd = null;
+        _catalogDownloader = null;
         _cancelled = false;
         _ahug = null;
     }
@@ -71,7 +71,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
     void showNonCancellableDialog(String title, String message) {
         _activity.prepareNonCancellableProgressDialog(title, message);
         // 3: non-cancellable progress dialog
-        _activity.showDialog(3);
+        _activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_PROGRESS_DIALOG);
     }
 
     /**
@@ -90,7 +90,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
         // Any exception from removing the dialog is ignored so that the listener is still
         // notified.
         try {
-            _activity.removeManagedDialog(3);
+            _activity.removeManagedDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_PROGRESS_DIALOG);
         } catch(Exception ex) {
         }
 
@@ -104,7 +104,7 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
                 String message = null != errMsg ? errMsg : "";
                 _activity.prepareInfoDialog(title, message, null);
                 // 1: info dialog
-                _activity.showDialog(1);
+                _activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
             }
         }
     }
@@ -112,9 +112,8 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
     void refreshCatalog() {
         showNonCancellableDialog("Loading from network.",
                 "Please wait while we load the list of available layers from network...");
-        HuntLayerCatalogDownloader rcdl = new HuntLayerCatalogDownloader(this);
-        _rcd = rcdl;
-        Thread thr = new Thread(_rcd);
+        _catalogDownloader = new HuntLayerCatalogDownloader(this);
+        Thread thr = new Thread(_catalogDownloader);
         thr.start();
     }
 

@@ -43,7 +43,7 @@ class ObjectQueryDetailsBuilder
         Button cancelButton = (Button)_view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     cancelAction();
                 }
@@ -55,12 +55,12 @@ class ObjectQueryDetailsBuilder
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             {
-                public void onItemClick(AdapterView dummyParent, View v, int dummyindex, long dummyid)
+                public void onItemClick(AdapterView dummyParent, View v, int position, long dummyid)
                 {
                     ListView parent = (ListView)dummyParent;
                     // The index passed on is the adapter position, because no header or footer
                     // views are added to this list.
-                    ListItemClickBody(parent, v, dummyindex, dummyid);
+                    ListItemClickBody(parent, v, position, dummyid);
                 }
             });
     }
@@ -266,9 +266,9 @@ class ObjectQueryDetailsBuilder
                 {
                     TextView leftView = (TextView)convertView.findViewById(R.id.leftText);
                     TextView rightView = (TextView)convertView.findViewById(R.id.rightText);
-                    Pair e2 = (Pair)elem.content;
-                    String ls = (String)e2.first;
-                    String rs = (String)e2.second;
+                    Pair pair = (Pair)elem.content;
+                    String ls = (String)pair.first;
+                    String rs = (String)pair.second;
                     leftView.setText(ls);
                     rightView.setText(rs);
                     
@@ -311,11 +311,11 @@ class ObjectQueryDetailsBuilder
     ///// End of inner class ////
     
     ///////  Event Handlers ////////
-    private void ListItemClickBody(ListView parent, View v, int dummyindex, long dummyid)
+    private void ListItemClickBody(ListView parent, View v, int position, long dummyid)
     {
         if (_adapter != null)
         {
-            String url = _adapter.getUrlAtRow(dummyindex);
+            String url = _adapter.getUrlAtRow(position);
             if (url != null)
             {
                 try
@@ -335,7 +335,7 @@ class ObjectQueryDetailsBuilder
     private void popThisScreen()
     {
         // Closes this screen by removing managed dialog 12.
-        _activity.removeManagedDialog(12);
+        _activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG);
     }
     
     private void cancelAction()

@@ -150,9 +150,9 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
      */
     private void loadData(boolean fromServer) {
 
-        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)(ActivityWithBuiltInDialogs)_trackNavigator.getContext();
+        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_trackNavigator.getContext();
         // 1 fetches from the network and 0 loads locally.
-        int operation = fromServer ? 1 : 0;
+        int operation = fromServer ? LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK : LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK_OR_DISK;
         // Each load creates a new LoadHuntLayersUtil. Its result comes back through
         // huntLayersOperationResult.
         _loadHuntLayers = new LoadHuntLayersUtil( this, operation, null, activity );
@@ -191,13 +191,13 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
     @Override
     public void huntLayersOperationResult(Object results, boolean errFlag, String errMsg, int suggestedOperation, int requestedOper) {
         // Results for any operation other than 0 or 1 are ignored.
-        if( ( requestedOper == 1 ) || ( requestedOper == 0 ) ) {
+        if( ( requestedOper == LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK ) || ( requestedOper == LoadHuntLayersUtil.LOAD_LAYERS_OVER_NETWORK_OR_DISK ) ) {
             if( errFlag == false ) {
 
                 // Operation 0 first applies the default enabled layers, if any came back, and then
                 // moves on to state selection. Any other value rebuilds this screen from the
                 // results.
-                if( suggestedOperation == 0 ) {
+                if( suggestedOperation == LoadHuntLayersUtil.PUSH_STATES_TO_SELECT_AND_ENABLE_DEFAULT_LAYERS ) {
                     if( results != null ) {
                         HuntRegionCollection huntRegionCollection = (HuntRegionCollection) results;
                         enableAllDefaultLayers( huntRegionCollection );
@@ -289,7 +289,7 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
             loadData( true );
         } else {
             String helpMessage = "Select states whose layers you wish to configure.";
-            _trackNavigator.tappedOnSelectStatesAction( 0, this, helpMessage );
+            _trackNavigator.tappedOnSelectStatesAction( SelectStatesFromListBuilder.SelectStatesForConfiguringLayersMode, this, helpMessage );
         }
     }
 
@@ -483,7 +483,7 @@ public class SelectLayersViewBuilder implements LoadHuntLayersUtil.LoadHuntLayer
                 Context context = _trackNavigator.getContext();
                 ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)context;
                 activity.prepareDialogWithCustomView_2( actualLayer.getName(), view );
-                activity.showDialog( 12 );
+                activity.showDialog( ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG );
             }
         }
     }

@@ -158,7 +158,7 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
      */
     void loadData()
     {
-        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) ((ActivityWithBuiltInDialogs) _trackNavigator.getContext());
+        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
 
         if (_mode == SelectStatesForConfiguringLayersMode) {
             _loadHuntLayers = new LoadHuntLayersUtil(this, 3, null, activity);
@@ -232,14 +232,14 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
      */
     void saveActionConfigureLayersMode()
     {
-        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) ((ActivityWithBuiltInDialogs) _trackNavigator.getContext());
+        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) _trackNavigator.getContext();
         Vector ivec = _stateLayersAdapter.getSelectedItems();
 
         if (ivec.size() == 0) {
             String title = "No State Selected";
             String message = "Please select specific states for which to filter layers.";
             activity.prepareInfoDialog(title, message, null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         } else {
             _loadHuntLayers = new LoadHuntLayersUtil(this, 2, ivec, activity);
             _loadHuntLayers.execute();
@@ -453,29 +453,29 @@ public class SelectStatesFromListBuilder implements LoadHuntLayersUtil.LoadHuntL
 
             String label = "";
             boolean enabled = false;
-            SelectItemInList poi = null;
+            SelectItemInList rowItem = null;
             if (_array != null) {
-                poi = (SelectItemInList) _array.elementAt(position);
-                if (poi != null) {
-                    label = poi.value;
-                    enabled = poi.selectionStatus;
+                rowItem = (SelectItemInList) _array.elementAt(position);
+                if (rowItem != null) {
+                    label = rowItem.value;
+                    enabled = rowItem.selectionStatus;
                 }
             }
             cb.setText(label);
             cb.setChecked(enabled);
 
-            cb.setTag(poi);
+            cb.setTag(rowItem);
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
                     Object tag = cb.getTag();
                     if (tag != null) {
-                        SelectItemInList actualLayer = (SelectItemInList) tag;
+                        SelectItemInList clickedItem = (SelectItemInList) tag;
                         boolean checked = cb.isChecked();
                         // Writing the state back to the row lets a redraw after scrolling restore
                         // the check.
-                        actualLayer.selectionStatus = checked;
+                        clickedItem.selectionStatus = checked;
                     }
                 }
             });

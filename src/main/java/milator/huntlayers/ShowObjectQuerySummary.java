@@ -131,9 +131,7 @@ class ShowObjectQuerySummary {
 
                     if (twotags != null) {
                         tr = (String) twotags.first;
-                        tr = (String) tr;
                         bl = (String) twotags.second;
-                        bl = (String) bl;
                     }
                 }
                 if (tl == null)
@@ -215,7 +213,7 @@ class ShowObjectQuerySummary {
 
         _activity.prepareDialogWithCustomView_2(title, view);
 
-        _activity.showDialog(12);
+        _activity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG);
 
     }
 

@@ -14,6 +14,7 @@ import java.util.Vector;
 import milator.mbglintf.TrackListScreenNavigator;
 import milator.mbglintf.TrackNavigatorActivity;
 import milator.util.Pair;
+import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.R;
 
 /**
@@ -102,7 +103,7 @@ class SingleLayerDetailsBuilder {
     {
         TrackNavigatorActivity tnAct = (TrackNavigatorActivity)(_trackNavigator.getContext());
         //12 is the id of the single layer details dialog.
-        tnAct.removeManagedDialog(12);
+        tnAct.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG);
     }
 
     private void cancelAction()
@@ -173,7 +174,7 @@ class SingleLayerDetailsBuilder {
         }
 
         // These values are sent when the map is not moved: zoom -1, longitude and latitude 0.
-        int saveAllProperties = -1;
+        int saveZoom = -1;
         float saveLongitude = 0.0F;
         float saveLatitude = 0.0F;
 
@@ -186,7 +187,7 @@ class SingleLayerDetailsBuilder {
             if (newzoom >= 0)
             {   //We have a non empty zoom...
                 repositionMap = true;
-                saveAllProperties = _actualLayer.getZoom();
+                saveZoom = _actualLayer.getZoom();
                 saveLongitude = _actualLayer.getLongitude();
                 saveLatitude = _actualLayer.getLatitude();
             }
@@ -198,7 +199,7 @@ class SingleLayerDetailsBuilder {
 
         //Now notify through the listener...
         if (_listener != null)
-            _listener.saveAndMoveMapTo(repositionMap, saveLongitude, saveLatitude, saveAllProperties);
+            _listener.saveAndMoveMapTo(repositionMap, saveLongitude, saveLatitude, saveZoom);
     }
 
 

@@ -115,8 +115,7 @@ class TreeLayoutItem implements LayoutItemType {
         int type = _elem.getType();
         if (type == TYPE_ACTUAL_LAYER)
         {
-            ActualLayer actualLayer = (ActualLayer)_elem;
-            return actualLayer;
+            return (ActualLayer)_elem;
         }
         else
             return null;

@@ -21,7 +21,7 @@ class TreeNodeBinders {
      * Receives taps on the info button of actual layer rows.
      */
     interface TreeViewInteractionCallback {
-        void clickedOnInfoButton(ActualLayer clickedUserLayer);
+        void clickedOnInfoButton(ActualLayer clickedActualLayer);
     }
 
     static class ActualLayerBinder extends TreeViewBinder<ActualLayerBinder.ViewHolder> {
@@ -72,8 +72,8 @@ class TreeNodeBinders {
                 holder.infoTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView cb = (TextView) v;
-                        Object tag = cb.getTag();
+                        TextView infoView = (TextView) v;
+                        Object tag = infoView.getTag();
                         if (tag != null) {
                             final ActualLayer actualLayer = (ActualLayer) tag;
                             if (_callback != null) {

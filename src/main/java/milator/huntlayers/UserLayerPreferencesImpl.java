@@ -82,8 +82,8 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
         boolean added = false;
         // Returns true only when the type was not already in the set, so adding a duplicate
         // changes nothing.
-        boolean isalreadyEanbled = getObjectEnabledForAllStates(objtype);
-        if (!isalreadyEanbled) {
+        boolean isAlreadyEnabled = getObjectEnabledForAllStates(objtype);
+        if (!isAlreadyEnabled) {
             _objectsEnabledForAllStates.add(objtype);
             added = true;
         }
@@ -91,8 +91,7 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
     }
 
     boolean getObjectEnabledForAllStates(String objtype) {
-        boolean retval = _objectsEnabledForAllStates.contains(objtype);
-        return retval;
+        return _objectsEnabledForAllStates.contains(objtype);
     }
 
     void clearObjectsEnabledForAllStates() {
@@ -225,8 +224,7 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
             basedir += "/";
         }
 
-        String fullPath = basedir + USER_LAYER_PREFS_DIR;
-        return fullPath;
+        return basedir + USER_LAYER_PREFS_DIR;
     }
 
     String  getUserLayerPrefsFileUrl() {
@@ -235,8 +233,7 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
             basedir += "/";
         }
 
-        String fullPath = basedir + USER_LAYER_PREFS_FILE;
-        return fullPath;
+        return basedir + USER_LAYER_PREFS_FILE;
     }
 
     // Creates user layer prefs directory which will be used to store user preferences.
@@ -503,8 +500,7 @@ class UserLayerPreferencesImpl extends UserLayerPreferences {
             if (second != null)
                 s = (String)second;
 
-            String retval = f + s;
-            return retval;
+            return f + s;
         }
 
         @Override
