@@ -71,7 +71,7 @@ public class DistanceBearingView extends View implements OverlayViewController {
     
     private int _lastx = -1;
     private int _lasty = -1;
-    private int _lastType = -1;
+    private int _lastType = UNKNOWN_CORNER;
 	private int _halfRectWidth = -1;
 	private Context _context;
 	private MapViewLayout _mlv;
@@ -279,7 +279,7 @@ public class DistanceBearingView extends View implements OverlayViewController {
 	 * point small.
 	 */
 	private void updateLonLatFromScreenCoord(int type) {
-		if((type < 0) || (type > 1)) {
+		if((type < POINT_1) || (type > POINT_2)) {
 			return;
 		}
 		
@@ -305,7 +305,7 @@ public class DistanceBearingView extends View implements OverlayViewController {
 	private void setAllUnknown() {
 		_lastx = -1;
 		_lasty = -1;
-		_lastType = -1;
+		_lastType = UNKNOWN_CORNER;
 	}
 	
 	private int getHalfRectWidthForTouch() {
@@ -345,8 +345,7 @@ public class DistanceBearingView extends View implements OverlayViewController {
 	
 	private boolean touch_start(int touchx, int touchy) {
 		setAllUnknown();
-		boolean touchedACorner = setLocationIfUnknown(touchx, touchy);
-		return touchedACorner;
+		return setLocationIfUnknown(touchx, touchy);
 	}
 
 	private boolean touch_move(int touchx, int touchy) {

@@ -274,10 +274,9 @@ class DownloadGridController extends OverlayViewControllerDefaultImpl
 			 try {
 				 ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_mlv.getContext();
 				 activity.prepareCancellableDialog("Preparing", "Please wait while we prepare for download...", _dsnconv);
-				 activity.showDialog(0);
+				 activity.showDialog(ActivityWithBuiltInDialogs.CANCELLABLE_PROGRESS_DIALOG);
 			 } catch (Exception e) {}
-			 Thread thr = new Thread(_dsnconv);
-			 thr.start();
+			 new Thread(_dsnconv).start();
 			 
 		 }
 	}
@@ -298,15 +297,14 @@ class DownloadGridController extends OverlayViewControllerDefaultImpl
 		ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) _mlv.getContext();
 
 		try {
-			activity.dismissDialog(0);						 
+			activity.dismissDialog(ActivityWithBuiltInDialogs.CANCELLABLE_PROGRESS_DIALOG);						 
 		} catch (Exception e) {}
 		 
 		 if (err) {
 			 String errtitle = "Error";
-			 String errmsgs = errMsg;
 			
-			 activity.prepareInfoDialog(errtitle, errmsgs, null);
-			 activity.showDialog(1);
+			 activity.prepareInfoDialog(errtitle, errMsg, null);
+			 activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 		 } else if(resultsV != null) {
 			 // success			
 			 downloadSelectedQuads(resultsV);
@@ -325,7 +323,6 @@ class DownloadGridController extends OverlayViewControllerDefaultImpl
 	 {
 		// An invalid spinner position passes -1, which clears the selection and turns the grid
 		// source off.
-		int gl = getSelectedGridLevel();
-		prepareForDownload(gl);
+		prepareForDownload(getSelectedGridLevel());
 	 }
 }

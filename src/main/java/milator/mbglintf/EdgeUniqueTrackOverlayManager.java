@@ -100,8 +100,8 @@ class EdgeUniqueTrackOverlayManager implements MarkerTapListener {
             Poi poi = (Poi)marker.getUserData();
             if (poi != null) {
                 String name = poi.getName();
-                float x = (float)poi.getLongitude();
-                float y = (float)poi.getLatitude();
+                float longitude = poi.getLongitude();
+                float latitude = poi.getLatitude();
                 // The bubble is created on the first tap and then reused. deallocObject removes it
                 // from the layout.
                 if (_bubbleController == null) {
@@ -109,7 +109,7 @@ class EdgeUniqueTrackOverlayManager implements MarkerTapListener {
                     _mlv.addOverlayViewController (_bubbleController, null);
                 }
                 _bubbleController.setText(name);
-                _bubbleController.showNewBubbleAt(x, y);
+                _bubbleController.showNewBubbleAt(longitude, latitude);
             }
         }
     }

@@ -89,10 +89,10 @@ class MGLOverlayUtil {
      * missing or the preference is off. Edge directions must have at least as many entries as edge
      * distances.
      */
-    static Vector EditableRouteToLabels (EditableRoute eut) {
+    static Vector EditableRouteToLabels (EditableRoute editableRoute) {
         TrackStorePreferences prefs = TrackStorePreferences.getInstance(); 
-        FloatVector edgeDistances = eut.getEdgeDistances();
-        FloatVector edgeDirections = eut.getEdgeDirections();
+        FloatVector edgeDistances = editableRoute.getEdgeDistances();
+        FloatVector edgeDirections = editableRoute.getEdgeDirections();
         boolean drawEdgeDistances = (edgeDistances != null && edgeDirections != null && prefs.getDrawEdgeDistAndDirection()) ? true : false;
         Vector ret;
 

@@ -92,20 +92,20 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                 {
                     // The two built-in sources are each inserted at index 0, so the final order is
                     // the streets source, then the marine source, then the records in file order.
-                    MapSourceTestElement triplet = new MapSourceTestElement(
+                    MapSourceTestElement element = new MapSourceTestElement(
                             new Triplet(MapView.MARINE_VECTOR_SOURCE_KEY, MapView.MARINE_VECTOR_SOURCE_NAME,
                                         MapView.NAUTICAL_TILE_JSON_URL));
-                    retval.insertElementAt(triplet, 0);
+                    retval.insertElementAt(element, 0);
 
-                    triplet = new MapSourceTestElement(
+                    element = new MapSourceTestElement(
                             new Triplet(MAPBOX_STREET_SOURCEKEY, "mapbox",
                                         "mapbox://mapbox.mapbox-terrain-v2,mapbox.mapbox-streets-v6"));
-                    retval.insertElementAt(triplet, 0);
+                    retval.insertElementAt(element, 0);
 
                     break;
                 }
-                MapSourceTestElement triplet = new MapSourceTestElement(new Triplet(mapid, sourcename, url));
-                retval.add(triplet);
+                MapSourceTestElement element = new MapSourceTestElement(new Triplet(mapid, sourcename, url));
+                retval.add(element);
             }
         } catch (java.io.EOFException eze)
         {
@@ -137,7 +137,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                 "Refereshing maplist.txt",
                 "Please wait while we referesh maplist.txt.....",
                 ahug);
-        activity.showDialog(0);
+        activity.showDialog(ActivityWithBuiltInDialogs.CANCELLABLE_PROGRESS_DIALOG);
 
         Thread thr = new Thread(ahug);
         thr.start();
@@ -189,7 +189,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
         // is ignored to still show the result.
         try
         {
-            activity.dismissDialog(0);
+            activity.dismissDialog(ActivityWithBuiltInDialogs.CANCELLABLE_PROGRESS_DIALOG);
         }
         catch (Exception e)
         {
@@ -202,7 +202,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                     errorMessage,
                     null);
             // Dialog id 1 is the info dialog; id 0 stays reserved for the progress dialog.
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         }
         else
         {
@@ -239,7 +239,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
             while (iter.hasMoreElements())
             {
                 MapSourceTestElement mte = 
-                        (MapSourceTestElement)(MapSourceTestElement)iter.nextElement();
+                        (MapSourceTestElement)iter.nextElement();
 
                 _adapter.addElement(mte);
             }
@@ -280,9 +280,9 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
             MapSourceTestElement ele = (MapSourceTestElement)tobj;
 
             Triplet triplet = ele.getTriplet();
-            String sourceKey = (String)(String)triplet.first;
-            String second = (String)(String)triplet.second;
-            String third = (String)(String)triplet.third;
+            String sourceKey = (String)triplet.first;
+            String sourceName = (String)triplet.second;
+            String url = (String)triplet.third;
 
             int localPref = 0;
             if (sourceKey.equals(MapView.MARINE_VECTOR_SOURCE_KEY))
@@ -296,7 +296,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
                 styleUrlToUse = PersistentMapState.getMapboxStreetsStyleUrl();
             else
                 styleUrlToUse = PersistentMapState.getDefaultStyleUrl();
-            _navigator.getContainerMapView().prepareForMap(sourceKey, second, third, localPref, styleUrlToUse);
+            _navigator.getContainerMapView().prepareForMap(sourceKey, sourceName, url, localPref, styleUrlToUse);
             ((TrackNavigatorActivity) _navigator.getContext()).gotoPreviousView();
         }
     }
@@ -315,8 +315,7 @@ class MapTestScreenViewBuilder implements HttpUrlTextReceiver
          */
         public String getName()
         {
-            String str = (String)(String)_triplet.first;
-            return str;
+            return (String)_triplet.first;
         }
         
         public Triplet getTriplet()

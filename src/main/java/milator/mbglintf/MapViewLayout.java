@@ -157,7 +157,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     /**
      * -1 means the download grid source is disabled.
      */
-    private int _gridIsEnabled = -1;
+    private int _gridLevel = -1;
     private LinearLayout _objectQuerySummaryView;
 
     /**
@@ -219,13 +219,12 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         ZoomControls zoomControl = new ZoomControls(context);
         zoomControl.setId(idno++);
         _zoomControls = zoomControl;
-        boolean bval = TrackStorePreferences.getInstance().getZoomControls();
-        setZoomControlsVisibility(bval);
-        // zcl zooms out and zcl1 zooms in; the boolean passed is the zoom-in flag.
-        ZoomControlListener zcl = new ZoomControlListener(false, this);
-        ZoomControlListener zcl1 = new ZoomControlListener(true, this);
-        zoomControl.setOnZoomInClickListener(zcl1);
-        zoomControl.setOnZoomOutClickListener(zcl);
+        setZoomControlsVisibility(TrackStorePreferences.getInstance().getZoomControls());
+        // zoomOutListener zooms out and zoomInListener zooms in; the boolean passed is the zoom-in flag.
+        ZoomControlListener zoomOutListener = new ZoomControlListener(false, this);
+        ZoomControlListener zoomInListener = new ZoomControlListener(true, this);
+        zoomControl.setOnZoomInClickListener(zoomInListener);
+        zoomControl.setOnZoomOutClickListener(zoomOutListener);
         addView(zoomControl, zoomControlsLayoutParams);
 
         _speedBearingFeedbackView = (TextView) inflater.inflate(R.layout.speed_bearing_feedback,
@@ -625,8 +624,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      * Carries the requested state onto the UI thread for enableClearControl.
      */
     private void postEnableClearControl(final boolean show) {
-        final Context context = getContext();
-        Activity activity = (Activity) context;
+        Activity activity = (Activity) getContext();
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -929,10 +927,8 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
                 } else {
                     String title = "GPS Error.";
                     String message = "MyLocation Failed: " + error;
-                    ActivityWithBuiltInDialogs activity1 =
-                            (ActivityWithBuiltInDialogs) getContext();
-                    activity1.prepareInfoDialog(title, message, null);
-                    activity1.showDialog(1);
+                    activity.prepareInfoDialog(title, message, null);
+                    activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
                 }
                 _locFeedbackView.setVisibility(View.GONE);
                 _locationGetter = null;
@@ -941,8 +937,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     }
 
     public void locationUpdated(final android.location.Location loc, final boolean firstFix) {
-        Context con = getContext();
-        Activity activity = (Activity) con;
+        Activity activity = (Activity) getContext();
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 RouteAssistanceService.locationReceived(loc, getRouteAssistUIListener());
@@ -1041,11 +1036,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         activity.showDialog(ActivityWithBuiltInDialogs.TEXT_INPUT_DIALOG);
     }
 
-    private void searchPoi(String textEntered) {
-        final String text = textEntered;
+    private void searchPoi(final String textEntered) {
         new Thread(new Runnable() {
             public void run() {
-                PoiDb.searchPois(text, Polygon.CENTROID_ZOOM, MapViewLayout.this);
+                PoiDb.searchPois(textEntered, Polygon.CENTROID_ZOOM, MapViewLayout.this);
             }
         }).start();
     }
@@ -1059,7 +1053,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
             ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) getContext();
             activity.prepareInfoDialog("Search Points of Interest",
                     err ? errMsg : "No point of interest matched.", null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
         } else {
             showFlatPOIsAction(searchResults);
         }
@@ -1226,8 +1220,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         int mercy = (int) Math.round(merccoord.y);
         int atzoom = merccoord.z;
         CanvasPoint cp = new CanvasPoint(mercx, mercy);
-        WGS84Position pos = ProjectionUtil.toGridPosition(cp, atzoom);
-        return pos;
+        return ProjectionUtil.toGridPosition(cp, atzoom);
     }
 
     public void setSpeedFeedbackView(double speedInMetresPerSec, double heading, boolean show) {
@@ -1263,7 +1256,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
                 }
             }
             TrackStorePreferences prefs = TrackStorePreferences.getInstance();
-            if (prefs.getShowBaseMapType() != -1) {
+            if (prefs.getShowBaseMapType() != BaseMap.BASE_TYPE_NONE) {
                 return true;
             }
         }
@@ -1298,8 +1291,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         }
         _overlayViewControllers.addElement(layer);
         if (layoutParams != null && layer instanceof View) {
-            View view = (View) layer;
-            addView(view, layoutParams);
+            addView((View) layer, layoutParams);
         }
     }
 
@@ -1312,8 +1304,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         if (_overlayViewControllers != null) {
             removed = _overlayViewControllers.removeElement(layer);
             if (removed && layer instanceof View) {
-                View view = (View) layer;
-                removeView(view);
+                removeView((View) layer);
             }
         }
         return removed;
@@ -1370,14 +1361,12 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      */
     boolean giveMessageIfNotConnectedToNetwork() {
         boolean errorMessageGiven = false;
-        Context ctxt = getContext();
-        final ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) ctxt;
-        boolean con = NetworkUtil.connectedToNetwork(activity);
-        if (!con) {
+        final ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) getContext();
+        if (!NetworkUtil.connectedToNetwork(activity)) {
             String title = "Network Connectivity Issue";
             String message = "It looks like device is not connected to a Wifi / Data network. Please make sure that the device has internet connectivity and retry.";
             activity.prepareInfoDialog(title, message, null);
-            activity.showDialog(1);
+            activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
             errorMessageGiven = true;
         }
         return errorMessageGiven;
@@ -1428,8 +1417,8 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     /**
      * A null key counts as the offline base map.
      */
-    private static boolean isOfflineBaseMapSourcekey(String val) {
-        return (val == null || val.equals("basemap"));
+    private static boolean isOfflineBaseMapSourcekey(String sourceKey) {
+        return (sourceKey == null || sourceKey.equals("basemap"));
     }
 
     private static final String FOREIGN_BASEMAP_RASTER_SOURCENAME = "basemap_raster";
@@ -1514,7 +1503,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
                 forceStrictOffline);
         // -1 means the download grid is off. Any other value is passed to RestUrls to build the
         // grid tile URL.
-        if (_gridIsEnabled != -1) {
+        if (_gridLevel != -1) {
             addGridToParsedSourceUpdate();
         }
 
@@ -1569,7 +1558,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      */
     private void addGridToParsedSourceUpdate() {
         RestUrls rurls = RestUrls.getInstance();
-        String url = rurls.getGridTileJsonUrl(_gridIsEnabled);
+        String url = rurls.getGridTileJsonUrl(_gridLevel);
         _mapView.addToTmpParsedSourceUpdate(MapView.DOWNLOADGRID_SOURCENAME,
                 MapView.DOWNLOADGRID_SOURCEKEY, url, false,
                 MapView.TILE_FETCH_MODE_NETWORK_ONLY, "");
@@ -1667,8 +1656,8 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         _mapView.setDirection(direction);
     }
 
-    void setUpRouteEditing(boolean val) {
-        if (val) {
+    void setUpRouteEditing(boolean editingOn) {
+        if (editingOn) {
             _centerCrossHairs.setLongerCrossHairs(true);
         } else {
             _centerCrossHairs.setLongerCrossHairs(false);
@@ -1720,9 +1709,9 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      * While an overlay exists, a new list is ignored. clearStationOverlay must run first to
      * replace it.
      */
-    void setStationList(Vector arrayV) {
+    void setStationList(Vector stations) {
         if (_stationOverlay == null) {
-            _stationOverlay = new StationEntryOverlayManager(this, arrayV);
+            _stationOverlay = new StationEntryOverlayManager(this, stations);
             _stationOverlay.addUIElementsToMap();
             enableClearControl(true);
         }
@@ -1901,8 +1890,8 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
      * zoom preference back to 0.
      */
     void setEnableGridSource(int gridLevel) {
-        _gridIsEnabled = gridLevel;
-        if (_gridIsEnabled == -1) {
+        _gridLevel = gridLevel;
+        if (_gridLevel == -1) {
             _mapView.getMapAsync(new OnMapReadyCallback() {
                                      @Override
                                      public void onMapReady(MapboxMap mapboxMap) {

@@ -138,12 +138,12 @@ class PoiIteratorOverlayViewController implements MarkerTapListener {
     private Poi previousPoi(int mode) {
         Poi poi;
         PoiDrawInfo.PoiIterator poiIterator = getPoiDrawInfo().getPoiIterator(mode);
-        int nextPoi = poiIterator.getPreviousPoi();
-        if (nextPoi == -1) {
+        int prevPoi = poiIterator.getPreviousPoi();
+        if (prevPoi == -1) {
             poi = null;
         } else {
             PoiCollection poiCollection = poiIterator.getUnderlyingCollection();
-            poi = poiCollection.elementAt(nextPoi);
+            poi = poiCollection.elementAt(prevPoi);
             showBubbleForPoi(poi, true);
         }
         
@@ -181,8 +181,7 @@ class PoiIteratorOverlayViewController implements MarkerTapListener {
         public void OnClick(View v) {
             // The button state is refreshed after the step, so an end of the list disables the
             // matching button.
-            int mode = _mode;
-            nextPoi(mode);
+            nextPoi(_mode);
             showRelevantIterControls();
         }
     };
@@ -190,8 +189,7 @@ class PoiIteratorOverlayViewController implements MarkerTapListener {
     private BidirIterController.OnClickListener _prevPoiButtonClicked = new BidirIterController.OnClickListener() {
         @Override
         public void OnClick(View v) {
-            int mode = _mode;
-            previousPoi(mode);
+            previousPoi(_mode);
             showRelevantIterControls();
         }
     };

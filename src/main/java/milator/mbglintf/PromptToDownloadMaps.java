@@ -131,7 +131,7 @@ class PromptToDownloadMaps {
                     _clickedYesForDownload, _clickedNoForDownload);
             // Dialog id 2 is the ask dialog prepared just above, and both answer handlers remove
             // id 2.
-            activity.showDialog(2);
+            activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
             retval = true;
         }
         
@@ -148,7 +148,7 @@ class PromptToDownloadMaps {
         ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs)_trackNavigator.getContext();
         // Any failure removing the dialog is swallowed so that the download still starts.
         try {
-            context.removeManagedDialog(2);
+            context.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
         } catch (Exception e) {
         }
         
@@ -164,7 +164,7 @@ class PromptToDownloadMaps {
     private void ClickedNoForDownload() {
         ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs)_trackNavigator.getContext();
         try {
-            context.removeManagedDialog(2);
+            context.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
         } catch (Exception e) {
         }
         
@@ -180,6 +180,6 @@ class PromptToDownloadMaps {
         
         activity.prepareInfoDialog(title, message, null);
         // Dialog id 1 is the info dialog prepared just above, with no listener.
-        activity.showDialog(1);
+        activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
 }

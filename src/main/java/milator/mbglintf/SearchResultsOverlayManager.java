@@ -73,7 +73,7 @@ class SearchResultsOverlayManager implements MarkerTapListener
 		// Clearing first makes a repeated call replace the markers instead of adding to them.
 		mapView.markerGroupClear(_markerGroup, false);
 		
-		int zoom = 17;
+		int zoom = Polygon.CENTROID_ZOOM;
 		Enumeration iter = searchResultsV.elements();
 		// Only the first result that has a polygon moves the map. If no result has one, or the
 		// vector is empty, the map stays where it is.
@@ -261,7 +261,7 @@ class SearchResultsOverlayManager implements MarkerTapListener
             int mercxcenter = polygon.getCentroidX();
             int mercycenter = polygon.getCentroidY();
             float lonlats[] = new float[2];
-            ProjectionUtil.toLonLatPosition (mercxcenter, mercycenter, 17, lonlats);
+            ProjectionUtil.toLonLatPosition (mercxcenter, mercycenter, Polygon.CENTROID_ZOOM, lonlats);
             float longitude = lonlats[0];
             float latitude = lonlats[1];
 			MapViewLayout mlv = _navigator.getContainerMapView();

@@ -63,7 +63,7 @@ class StationEntryOverlayManager implements MarkerTapListener
 			// Clearing first makes a repeated call replace the markers.
 			mapView.markerGroupClear(_markerGroup, false);
 			
-			int zoom = 20;
+			int zoom = StationEntry.ZOOM_TO_COMPUTE_MERCXY;
 			Enumeration iter = _results.elements();
 			boolean mapRecenteredToFirstResult = false;
 			while (iter.hasMoreElements()) 
