@@ -65,12 +65,11 @@ class LoadHuntLayersUtil implements DownloadAndUnzipListener, HttpUrlTextReceive
     }
 
     /**
-     * Dialog id 3 must match the removeManagedDialog(3) in PostIssueCallBack, or the progress dialog
+     * The dialog id must match the one that PostIssueCallBack removes, or the progress dialog
      * stays on screen.
      */
     void showNonCancellableDialog(String title, String message) {
         _activity.prepareNonCancellableProgressDialog(title, message);
-        // 3: non-cancellable progress dialog
         _activity.showDialog(ActivityWithBuiltInDialogs.NON_CANCELLABLE_PROGRESS_DIALOG);
     }
 
